@@ -1,0 +1,239 @@
+package com.alverio.memotalk.custom;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alverio.memotalk.R;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Same playback behaviour as AudioPlayer, but the button, progress frame and time label are built
+ * in code. They are added in that order, left to right.
+ */
+public class AudioPlayerD extends LinearLayout {
+    private MediaPlayer mPlayer;
+    private int callTimeMs = 100;
+    private int durationMs = 0;
+    private int currentTimeMs = 0;
+    private float movePx = 0f;
+    private float totMovePx = 0f;
+    private enum AudioStatus {
+        Ready, Start ,Stop, Pause
+    }
+    private Context mContext;
+    private ImageButton imgBtnAction;
+    private TextView textTime;
+    private ImageView imageProgress1;
+    private float currentX = 0f;
+    private int distance = 0;//progressWidth;
+    private TimerTask mTimerTask;
+    private Timer mTimer;
+    private AudioStatus audioStatus;
+
+
+    public AudioPlayerD(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public AudioPlayerD(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public void init(Context context) {
+        mContext = context;
+
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater.inflate(R.layout.custom_audioplayer , null);
+
+        LayoutParams layoutParam1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParam1.gravity = Gravity.CENTER_VERTICAL;
+        imgBtnAction = new ImageButton(getContext());
+        imgBtnAction.setLayoutParams(layoutParam1);
+        imgBtnAction.setBackgroundColor(Color.TRANSPARENT);
+        imgBtnAction.setImageResource(R.drawable.voice_record_play);
+        imgBtnAction.setTag(0);
+        imgBtnAction.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageButton imgBtnAction = (ImageButton)view;
+                boolean isPlayBtn = ((int)imgBtnAction.getTag()==0);
+                if (isPlayBtn == true) {
+                    audioStart();
+                    if (mTimer == null){
+                        timerJob();
+                        mTimer = new Timer();
+                        mTimer.schedule(mTimerTask, 1, callTimeMs);
+                    }
+                    imgBtnAction.setTag(1);
+                    imgBtnAction.setImageResource(R.drawable.voice_record_pause);
+                } else {
+                    audioPause();
+                    imgBtnAction.setTag(0);
+                    imgBtnAction.setImageResource(R.drawable.voice_record_play);
+                }
+            }
+        });
+        // The button must be added first so it sits leftmost in this LinearLayout.
+        addView(imgBtnAction);
+
+        // The width of this bitmap is the travel distance, and it also sizes the progress frame
+        // below.
+        Bitmap btnImage = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
+        distance = btnImage.getWidth();
+
+        // The frame is exactly one wave image wide. Because the ViewGroup clips its children by
+        // default, an image shifted to -distance is hidden and is revealed as it moves right.
+        RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(btnImage.getWidth(), btnImage.getHeight());
+        layoutProgress.leftMargin = 5;
+        RelativeLayout relativeLayoutProgress = new RelativeLayout(getContext());
+        relativeLayoutProgress.setLayoutParams(layoutProgress);
+        relativeLayoutProgress.setBackgroundColor(Color.parseColor("#ebebeb"));
+
+        LayoutParams layoutParam3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParam3.gravity = Gravity.CENTER_VERTICAL;
+        imageProgress1 = new ImageButton(getContext());
+        imageProgress1.setLayoutParams(layoutParam3);
+        imageProgress1.setBackgroundColor(Color.TRANSPARENT);
+        imageProgress1.setImageResource(R.drawable.voice_record_wave_act);
+        // Order matters here: in a RelativeLayout the later child draws on top, so
+        // voice_record_wave_nor is drawn above voice_record_wave_act.
+        relativeLayoutProgress.addView(imageProgress1);
+        // The same layoutParam3 object is shared by both images.
+        ImageView imageProgress2 = new ImageButton(getContext());
+        imageProgress2.setLayoutParams(layoutParam3);
+        imageProgress2.setBackgroundColor(Color.TRANSPARENT);
+        imageProgress2.setImageResource(R.drawable.voice_record_wave_nor);
+        relativeLayoutProgress.addView(imageProgress2);
+        addView(relativeLayoutProgress);
+
+        LayoutParams layoutParam2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParam2.gravity = Gravity.CENTER_VERTICAL;
+        layoutParam2.leftMargin = 5;
+        textTime = new TextView(getContext());
+        textTime.setLayoutParams(layoutParam2);
+        textTime.setTextColor(Color.parseColor("#3d3d3d"));
+        textTime.setTextSize(15);
+        addView(textTime);
+    }
+
+    public void setAudioFile(String sourceFile) {
+        audioInit(sourceFile);
+        int mm = durationMs/60000;
+        int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+        textTime.setText(String.format("%02d:%02d" , mm, ss));
+        // Unlike AudioPlayer, durationMs is not rounded here, so the step uses the raw length.
+        // E.g. 300 px over 65,600 ms is 656 ticks, so each tick moves about 0.457 px.
+        movePx = (float)distance/(durationMs/callTimeMs);
+        // Only currentX is reset here. imageProgress1 stays at its layout position until the first
+        // tick calls setX.
+        currentX = -distance;
+    }
+
+    private void timerJob() {
+        //타이머 구현
+        try{
+            mTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    Runnable timerAction = new Runnable() {
+                        @Override
+                        public void run() {
+                            // Ticks keep firing while paused but leave position and time
+                            // unchanged.
+                            if (audioStatus != AudioStatus.Pause) {
+                                totMovePx = totMovePx + movePx;
+                                imageProgress1.setX(currentX = currentX + movePx);
+                                currentTimeMs = currentTimeMs + callTimeMs;
+                                int mm = currentTimeMs/60000;
+                                int ss = Math.round(((float)currentTimeMs - mm*60000)/1000f);
+                                textTime.setText(String.format("%02d:%02d" , mm, ss));
+                                if (totMovePx >= distance) {
+                                }
+                            }
+                        }
+                    };
+                    textTime.post(timerAction);
+                }
+            };
+        }catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void audioInit(String sourceFile) {
+        // The previous player is released before the new source is loaded.
+        if (mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
+        try {
+            mPlayer = new MediaPlayer();
+            mPlayer.setDataSource(sourceFile);
+            // prepare() blocks until the source is ready, so getDuration() is valid on the next
+            // line.
+            mPlayer.prepare();
+            durationMs = mPlayer.getDuration();
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    // Resets the view to its initial state so pressing play again starts from zero
+                    // with a new timer.
+                    audioStatus = AudioStatus.Ready;
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer.purge();
+                        mTimer = null;
+                    }
+                    imgBtnAction.setTag(0);
+                    imgBtnAction.setImageResource(R.drawable.voice_record_play);
+                    int mm = durationMs/60000;
+                    int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+                    textTime.setText(String.format("%02d:%02d" , mm, ss));
+                    currentX = -distance;
+                    imageProgress1.setX(currentX);
+                    currentTimeMs = 0;
+                    totMovePx = 0f;
+                }
+            });
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void audioPause() {
+        if (mPlayer != null) {
+            mPlayer.pause();
+            audioStatus = AudioStatus.Pause;
+        }
+    }
+
+    private void audioStart() {
+        if (mPlayer != null) {
+            mPlayer.start();
+            audioStatus = AudioStatus.Start;
+        }
+    }
+}
