@@ -428,8 +428,8 @@ public class MainActivity extends Activity {
                     String sendText = editSend.getText().toString();
 
                     // 입력된 텍스트에 해당하는 메모가 있는지 검사함.
-                    Boolean isSecretMode = CustomSharedPreferences.getPreferencesBoolean(getApplicationContext(),
-                            "APP_SETTING_PASSWORD_SECRET_USE", false);
+                    Boolean isSecretMode = "true".equals(CustomSharedPreferences.getPreferences(getApplicationContext(),
+                            "APP_SETTING_PASSWORD_SECRET_USE"));
                     // Each match is echoed in order: one Line separator with the time, the typed
                     // text as an "I" row, and then every memo of each matched group as "You" rows.
                     final ArrayList<MemoGroupEntity> memoGroupList = dbManager.selectMemGroupLikeDataList(sendText, 10, 0, 0, isSecretMode);

@@ -358,7 +358,7 @@ public class MemoAddActivity extends Activity {
                     String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                     editText.setText(text);
                     btnSave.performClick();
-                } else if (type.startsWith("image/*")) {
+                } else if (type.startsWith("image/")) {
                     Uri uri = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
 
                     File file = new File(uri.getPath());
@@ -381,6 +381,7 @@ public class MemoAddActivity extends Activity {
             memoGuide = MemoGuide.First;
             showMemoGuide(memoGuide);
         } else {
+            mHandler = new Handler();
             actionMode = ActionMode.Edit;
             memoGroupEntity = dbManager.selectMemoGroupData(memoGroupID);
             if("Y".equals(memoGroupEntity.getHideYn())) { // hide
@@ -699,8 +700,9 @@ public class MemoAddActivity extends Activity {
                     if(memoMessage.getMemoTp() == 0) {
                         intent.putExtra(Intent.EXTRA_TEXT, memoMessage.getContent());
                         intent.setType("text/plain");
-                    } else if(memoMessage.getMemoTp() == 1) {
-
+                    } else if(memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6 || memoMessage.getMemoTp() == 7) {
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
+                        intent.setType("image/*");
                     }
                     startActivity(Intent.createChooser(intent, "공유하기"));
                     break;

@@ -50,7 +50,7 @@ public class CustomSharedPreferences {
 	public static Boolean Global_Val_IsSecretMode = false;
 	
 	public static void initGlobalValLoad(Context context) {
-		Global_Val_IsSecretMode = getPreferencesBoolean(context, CONST_APP_SETTING_PASSWORD_SECRET_USE, false);
+		Global_Val_IsSecretMode = "true".equals(getPreferences(context, CONST_APP_SETTING_PASSWORD_SECRET_USE));
 	}
 	
 	public static void setPreferences(Context context, String key, String value)
