@@ -784,7 +784,7 @@ public class MemoAddActivity extends Activity {
                 MemoMessageEntity memoMessage = memoMessageList.get(selectedMemoPosition);
                 MemoEntity memoEntity = dbManager.selectMemoData(memoMessage.getMemoId());
 
-                File file = new File(getApplicationContext().getFilesDir() + "/" + memoEntity.getFilePath() + "/" + memoEntity.getFileName());
+                File file = new File(getApplicationContext().getExternalFilesDir(memoEntity.getFilePath()) + "/" + memoEntity.getFileName());
                 file.delete();
 
                 String filePath = data.getStringExtra("filepath");
