@@ -121,6 +121,7 @@ public class MainActivity extends Activity {
         // "first" is returned only when the key was never written, so this store happens once.
         if ("first".equals(secretUse)) {
             CustomSharedPreferences.setPreferences(getApplicationContext(), "APP_SETTING_PASSWORD_SECRET_USE", "true");
+            CustomSharedPreferences.initGlobalValLoad(getApplicationContext());
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.memoList);

@@ -1,0 +1,131 @@
+package com.alverio.memotalk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alverio.memotalk.common.DBManager;
+import com.alverio.memotalk.model.MemoEntity;
+import com.alverio.memotalk.model.MemoGroupEntity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The four joins of issue 4, each through the screens that use it. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue4Test {
+
+    @Rule
+    public TemporaryFolder otherApp = new TemporaryFolder();
+
+    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+
+    private int group(String text) {
+        MemoGroupEntity group = new MemoGroupEntity();
+        group.setMemoGroupId(-1);
+        MemoEntity memo = new MemoEntity();
+        memo.setContent(text);
+        db.insertMemoTable(group, memo);
+        return group.getMemoGroupId();
+    }
+
+    @Test
+    public void secretModeKeepsHiddenGroupsOutOfTheHintAndTheEcho() {
+        group("milk and bread");
+        db.updateMemoGroupHide(group("milk for the secret cake"), "Y");
+
+        MainActivity main = AppHost.launch();
+        ((EditText) main.findViewById(R.id.editSend)).setText("milk");
+
+        assertEquals(main.getString(R.string.msg_main_001, "milk", 1), ((TextView) main.findViewById(R.id.textToast)).getText().toString());
+        AppHost.click(main, R.id.btnSend);
+        RecyclerView talk = main.findViewById(R.id.memoList);
+        assertEquals(3, talk.getAdapter().getItemCount());
+        assertEquals("milk and bread", ((TextView) AppHost.row(talk, 2).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void anotherAppSharesTextAndImagesIntoTheApp() throws Exception {
+        MemoAddActivity text = Robolectric.buildActivity(MemoAddActivity.class, share("text/plain").putExtra(Intent.EXTRA_TEXT, "from the browser")).setup().get();
+        assertEquals(1, ((RecyclerView) text.findViewById(R.id.memoList)).getAdapter().getItemCount());
+        assertEquals("from the browser", db.selectMemGroupLikeDataList("browser", 0, 0, 0, false).get(0).getSearchContent());
+
+        MemoEntity photo = sharedPhoto();
+        assertEquals(1, photo.getMemoTp());
+        assertEquals("photo", photo.getFilePath());
+        File copy = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photo"), photo.getFileName());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void anImageMemoIsSharedAsItsFile() throws Exception {
+        MemoEntity photo = sharedPhoto();
+        MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class, new Intent().putExtra("memogroupid", photo.getMemoGroupId())).setup().get();
+
+        longPress(add.findViewById(R.id.memoList), 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnMemoShare).performClick();
+
+        Intent send = shadowOf(add).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals(add.getExternalFilesDir("photo") + "/" + photo.getFileName(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void anExistingGroupTakesNewMemos() {
+        int groupId = group("first line");
+        MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class, new Intent().putExtra("memogroupid", groupId)).setup().get();
+
+        ((EditText) add.findViewById(R.id.editText)).setText("second line");
+        AppHost.click(add, R.id.btnSave);
+        AppHost.idle(300);
+
+        assertFalse(add.isFinishing());
+        assertEquals("first line\nsecond line", db.selectMemoGroupData(groupId).getSearchContent());
+        assertEquals(2, ((RecyclerView) add.findViewById(R.id.memoList)).getAdapter().getItemCount());
+    }
+
+    private static Intent share(String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type);
+    }
+
+    /** Another app shares a JPEG file of its own; returns the photo memo the add screen saved. */
+    private MemoEntity sharedPhoto() throws Exception {
+        File picture = otherApp.newFile("camera.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        Robolectric.buildActivity(MemoAddActivity.class, share("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))).setup();
+        MemoEntity photo = null;
+        for (MemoGroupEntity group : db.selectMemGroupLikeDataList("", 0, 0, 0, false)) {
+            if (photo == null) photo = db.selectMemoBaseStandardData(group.getMemoGroupId());
+        }
+        return photo;
+    }
+
+    private static void longPress(RecyclerView list, int position) {
+        View row = AppHost.row(list, position);
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHost.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
