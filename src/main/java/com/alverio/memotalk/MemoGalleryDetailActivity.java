@@ -2,12 +2,13 @@ package com.alverio.memotalk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+
+import java.io.File;
 
 /**
  * Shows one picture memo: getExternalFilesDir("filepath") + "/" + "filename" from the extras.
@@ -20,12 +21,11 @@ public class MemoGalleryDetailActivity extends Activity {
         setContentView(R.layout.activity_memo_gallery_detail);
 
         Intent intent = getIntent();
-        String filePath = getApplicationContext().getExternalFilesDir(intent.getStringExtra("filepath")) + "/" + intent.getStringExtra("filename");
+        File file = new File(getApplicationContext().getExternalFilesDir(intent.getStringExtra("filepath")) + "/" + intent.getStringExtra("filename"));
 
         ImageView imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        if (bitmap != null) {
-            imgPhoto.setImageBitmap(bitmap);
+        if (file.isFile()) {
+            imgPhoto.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
         } else {
             imgPhoto.setImageResource(R.drawable.not_found_image);
         }
