@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+
 /**
  * Finds the device's position once: the newest last fix of the enabled providers, else the first
  * new fix. With no provider, or no fix within FIX_TIMEOUT_MS, it hands over a Location at 0,0.
@@ -55,8 +57,9 @@ public class MyLocation {
 		locationResult = result;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+		List<String> providers = locationManager.getProviders(true);
 		Location lastFix = null;
-		for (String provider : locationManager.getProviders(true)) {
+		for (String provider : providers) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null && (lastFix == null || location.getTime() > lastFix.getTime())) {
 				lastFix = location;
@@ -71,13 +74,11 @@ public class MyLocation {
 					deliver(fix);
 				}
 			});
-		} else if (locationManager.getProviders(true).isEmpty()) {
-			handler.post(timeout);
 		} else {
-			for (String provider : locationManager.getProviders(true)) {
+			for (String provider : providers) {
 				locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
 			}
-			handler.postDelayed(timeout, FIX_TIMEOUT_MS);
+			handler.postDelayed(timeout, providers.isEmpty() ? 0 : FIX_TIMEOUT_MS);
 		}
 	}
 
