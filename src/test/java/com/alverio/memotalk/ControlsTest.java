@@ -8,9 +8,11 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alverio.memotalk.custom.AudioPlayer;
+import com.alverio.memotalk.custom.AudioPlayerD;
 import com.alverio.memotalk.custom.ImageButtonR;
 import com.alverio.memotalk.custom.ImageViewR;
 
@@ -26,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The test page (job 21), the audio player (job 22) and the pressed-state controls (job 23). */
+/** The test page (job 21), the two audio players (job 22) and the pressed-state controls (job 23). */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
@@ -56,6 +58,22 @@ public class ControlsTest {
         assertEquals("01:06", MainScreenTest.text(screen, R.id.textTime));
         assertEquals(0, button.getTag());
         assertEquals(home, wave.getX(), 0f);
+    }
+
+    @Test
+    public void audioPlayerBuiltInCodePlaysPausesAndResetsAtTheEnd() throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioPlayerD player = new AudioPlayerD(screen);
+        screen.setContentView(player);
+        media("/sdcard/d.m4a", 65600);
+        player.setAudioFile("/sdcard/d.m4a");
+        View button = player.getChildAt(0);
+
+        playPause(button, ((ViewGroup) player.getChildAt(1)).getChildAt(0), player.getChildAt(2), "01:06");
+        button.performClick();
+        AppHost.idle(70000);
+        assertEquals("01:06", ((TextView) player.getChildAt(2)).getText().toString());
+        assertEquals(0, button.getTag());
     }
 
     @Test
