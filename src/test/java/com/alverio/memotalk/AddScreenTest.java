@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -34,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddScreenTest {
 
-    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+    private final DBManager db = AppHost.db();
 
     @Test
     public void textMemosAreWrittenIntoOneGroupAndEchoedOnClose() {
@@ -123,15 +119,7 @@ public class AddScreenTest {
     /** Long-presses a row of the screen's list and taps a button of the menu that pops up. */
     static void menu(Activity screen, int position, int button) {
         AppHost.idle(3000); // lets the guide popups due by now show first
-        RecyclerView list = screen.findViewById(R.id.memoList);
-        View row = AppHost.row(list, position);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppHost.idle(ViewConfiguration.getLongPressTimeout() + 100);
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button);
+        View view = AppHost.longPress(screen.findViewById(R.id.memoList), position).findViewById(button);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.performClick());
         AppHost.idle(0);

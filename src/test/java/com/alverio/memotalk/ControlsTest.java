@@ -55,7 +55,7 @@ public class ControlsTest {
         playPause(button, wave, player.findViewById(R.id.textTime), "01:06");
         button.performClick();
         AppHost.idle(70000);
-        assertEquals("01:06", MainScreenTest.text(screen, R.id.textTime));
+        assertEquals("01:06", AppHost.text(screen, R.id.textTime));
         assertEquals(0, button.getTag());
         assertEquals(home, wave.getX(), 0f);
     }

@@ -1,7 +1,7 @@
 package com.alverio.memotalk;
 
-import static com.alverio.memotalk.MainScreenTest.group;
-import static com.alverio.memotalk.MainScreenTest.memo;
+import static com.alverio.memotalk.AppHost.group;
+import static com.alverio.memotalk.AppHost.memo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
 
-    private final DBManager db = MainScreenTest.db();
+    private final DBManager db = AppHost.db();
 
     @Test
     public void groupSearchTextFollowsItsTextMemos() {

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,21 +33,12 @@ public class Issue4Test {
     @Rule
     public TemporaryFolder otherApp = new TemporaryFolder();
 
-    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
-
-    private int group(String text) {
-        MemoGroupEntity group = new MemoGroupEntity();
-        group.setMemoGroupId(-1);
-        MemoEntity memo = new MemoEntity();
-        memo.setContent(text);
-        db.insertMemoTable(group, memo);
-        return group.getMemoGroupId();
-    }
+    private final DBManager db = AppHost.db();
 
     @Test
     public void secretModeKeepsHiddenGroupsOutOfTheHintAndTheEcho() {
-        group("milk and bread");
-        db.updateMemoGroupHide(group("milk for the secret cake"), "Y");
+        AppHost.group(db, "milk and bread");
+        db.updateMemoGroupHide(AppHost.group(db, "milk for the secret cake").getMemoGroupId(), "Y");
 
         MainActivity main = AppHost.launch();
         ((EditText) main.findViewById(R.id.editSend)).setText("milk");
@@ -81,8 +68,7 @@ public class Issue4Test {
         MemoEntity photo = sharedPhoto();
         MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class, new Intent().putExtra("memogroupid", photo.getMemoGroupId())).setup().get();
 
-        longPress(add.findViewById(R.id.memoList), 0);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnMemoShare).performClick();
+        AppHost.longPress(add.findViewById(R.id.memoList), 0).findViewById(R.id.btnMemoShare).performClick();
 
         Intent send = shadowOf(add).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
@@ -91,7 +77,7 @@ public class Issue4Test {
 
     @Test
     public void anExistingGroupTakesNewMemos() {
-        int groupId = group("first line");
+        int groupId = AppHost.group(db, "first line").getMemoGroupId();
         MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class, new Intent().putExtra("memogroupid", groupId)).setup().get();
 
         ((EditText) add.findViewById(R.id.editText)).setText("second line");
@@ -117,15 +103,5 @@ public class Issue4Test {
             if (photo == null) photo = db.selectMemoBaseStandardData(group.getMemoGroupId());
         }
         return photo;
-    }
-
-    private static void longPress(RecyclerView list, int position) {
-        View row = AppHost.row(list, position);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppHost.idle(ViewConfiguration.getLongPressTimeout() + 100);
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }

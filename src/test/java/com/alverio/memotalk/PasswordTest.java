@@ -30,10 +30,10 @@ public class PasswordTest {
     @Test
     public void lockedTalkShowsOnlyAfterTheStoredCode() {
         lock("1234");
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = AppHost.launchGuidesSeen();
         assertEquals(View.GONE, main.findViewById(R.id.layoutMain).getVisibility());
         MemoPasswordActivity password = AppHost.open(main, MemoPasswordActivity.class);
-        MainScreenTest.back(password);
+        AppHost.back(password);
         AppHost.finish(main, password);
 
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,7 +52,7 @@ public class PasswordTest {
     @Test
     public void cancelThenNoQuitsTheApp() {
         lock("1234");
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = AppHost.launchGuidesSeen();
         MemoPasswordActivity password = AppHost.open(main, MemoPasswordActivity.class);
         AppHost.click(password, R.id.btnCancel);
         AppHost.finish(main, password);
@@ -114,6 +114,6 @@ public class PasswordTest {
     }
 
     private static String title(Activity password) {
-        return MainScreenTest.text(password, R.id.textPasswordTitle);
+        return AppHost.text(password, R.id.textPasswordTitle);
     }
 }

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 
 import com.alverio.memotalk.common.CustomSharedPreferences;
 import com.alverio.memotalk.common.DBManager;
-import com.alverio.memotalk.model.MemoEntity;
-import com.alverio.memotalk.model.MemoGroupEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +33,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
-
-    private int group(String text) {
-        MemoGroupEntity group = new MemoGroupEntity();
-        group.setMemoGroupId(-1);
-        MemoEntity memo = new MemoEntity();
-        memo.setContent(text);
-        db.insertMemoTable(group, memo);
-        return group.getMemoGroupId();
-    }
+    private final DBManager db = AppHost.db();
 
     @Test
     public void mainScreenWaitsForTheSplashResult() {
@@ -96,9 +85,7 @@ public class ScreensTest {
         assertFalse(((CheckBox) setting.findViewById(R.id.checkPassword)).isChecked());
         MemoPasswordActivity password = AppHost.open(setting, MemoPasswordActivity.class);
         assertEquals(MemoPasswordActivity.PasswordType.New.ordinal(), password.getIntent().getIntExtra("type", -1));
-        for (int digit : new int[]{2, 5, 8, 0, 2, 5, 8, 0}) {
-            AppHost.click(password, password.getResources().getIdentifier("btnNum" + digit, "id", password.getPackageName()));
-        }
+        PasswordTest.enter(password, "25802580");
         AppHost.finish(setting, password);
         assertTrue(((CheckBox) setting.findViewById(R.id.checkPassword)).isChecked());
         AppHost.click(setting, R.id.imgBtnClose);
@@ -116,8 +103,8 @@ public class ScreensTest {
 
     @Test
     public void secretModeDecidesWhetherTheSearchListShowsHiddenGroups() {
-        group("shown");
-        db.updateMemoGroupHide(group("hidden"), "Y");
+        AppHost.group(db, "shown");
+        db.updateMemoGroupHide(AppHost.group(db, "hidden").getMemoGroupId(), "Y");
         MainActivity main = AppHost.launch();
 
         AppHost.click(main, R.id.imgBtnSetting);
@@ -166,7 +153,7 @@ public class ScreensTest {
     @Test
     public void theAdScreenComesBeforeTheFifteenthGroupsAddScreen() {
         for (int i = 0; i < 15; i++) {
-            group("memo " + i);
+            AppHost.group(db, "memo " + i);
         }
         MainActivity main = AppHost.launch();
 

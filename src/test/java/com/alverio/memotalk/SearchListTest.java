@@ -1,11 +1,11 @@
 package com.alverio.memotalk;
 
-import static com.alverio.memotalk.MainScreenTest.db;
-import static com.alverio.memotalk.MainScreenTest.group;
-import static com.alverio.memotalk.MainScreenTest.launch;
-import static com.alverio.memotalk.MainScreenTest.longPress;
-import static com.alverio.memotalk.MainScreenTest.memo;
-import static com.alverio.memotalk.MainScreenTest.texts;
+import static com.alverio.memotalk.AppHost.db;
+import static com.alverio.memotalk.AppHost.group;
+import static com.alverio.memotalk.AppHost.launchGuidesSeen;
+import static com.alverio.memotalk.AppHost.longPress;
+import static com.alverio.memotalk.AppHost.memo;
+import static com.alverio.memotalk.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +47,7 @@ public class SearchListTest {
         group(db, "Buy milk");
         group(db, "milk tea");
         group(db, "bread", "and butter");
-        MainActivity main = launch();
+        MainActivity main = launchGuidesSeen();
         MemoSearchListActivity search = open(main);
         RecyclerView list = search.findViewById(R.id.memoList);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -59,12 +59,12 @@ public class SearchListTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
         ArrayList<String> heard = new ArrayList<>(List.of("butter", "batter"));
         shadowOf(search).receiveResult(ask, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-        assertEquals("butter", MainScreenTest.text(search, R.id.editSearchKeyword));
+        assertEquals("butter", AppHost.text(search, R.id.editSearchKeyword));
         assertEquals(List.of("bread\nand butter"), texts(list, R.id.textContent));
 
-        MainScreenTest.tap(list, 0);
+        AppHost.tap(list, 0);
         AppHost.finish(main, search);
-        List<String> talk = MainScreenTest.texts(main);
+        List<String> talk = AppHost.texts(main);
         assertEquals(3, talk.size());
         assertEquals(List.of("bread", "and butter"), talk.subList(1, 3));
     }
@@ -79,7 +79,7 @@ public class SearchListTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MainActivity main = MainScreenTest.send(launch(), "milk");
+        MainActivity main = AppHost.send(launchGuidesSeen(), "milk");
         MemoSearchListActivity search = open(main);
         RecyclerView list = search.findViewById(R.id.memoList);
 
@@ -96,9 +96,9 @@ public class SearchListTest {
         assertFalse(photo.exists());
         assertNull(db.selectMemoGroupData(tea.getMemoGroupId()));
         assertEquals(0, db.selectMemoDataList(tea.getMemoGroupId()).size());
-        MainScreenTest.back(search);
+        AppHost.back(search);
         AppHost.finish(main, search);
-        List<String> talk = MainScreenTest.texts(main);
+        List<String> talk = AppHost.texts(main);
         assertEquals(List.of("milk", "Buy milk"), talk.subList(1, talk.size()));
     }
 
@@ -108,7 +108,7 @@ public class SearchListTest {
         group(db, "open");
         db.updateMemoGroupHide(group(db, "hidden").getMemoGroupId(), "Y");
         CustomSharedPreferences.setPreferences(RuntimeEnvironment.getApplication(), "APP_SETTING_PASSWORD_VALUE", "1234");
-        MemoSearchListActivity search = open(launch());
+        MemoSearchListActivity search = open(launchGuidesSeen());
         RecyclerView list = search.findViewById(R.id.memoList);
         assertEquals(List.of("open"), texts(list, R.id.textContent));
 
@@ -127,7 +127,7 @@ public class SearchListTest {
         dated(db, "apple", "02", "04");
         dated(db, "banana", "01", "06");
         dated(db, "cherry", "03", "05");
-        MainActivity main = launch();
+        MainActivity main = launchGuidesSeen();
         MemoSearchListActivity search = open(main);
         RecyclerView list = search.findViewById(R.id.memoList);
         Spinner order = search.findViewById(R.id.spOrderBy);
@@ -141,7 +141,7 @@ public class SearchListTest {
 
         AppHost.click(search, R.id.imgBtnBig);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
-        MainScreenTest.back(search);
+        AppHost.back(search);
         AppHost.finish(main, search);
         list = open(main).findViewById(R.id.memoList);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);

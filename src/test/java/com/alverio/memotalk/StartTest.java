@@ -1,7 +1,6 @@
 package com.alverio.memotalk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,22 +15,16 @@ import com.alverio.memotalk.model.MemoMessageEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherShowsTheStoredTalkAfterTheSplash() {
-        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
-        MemoGroupEntity group = new MemoGroupEntity();
-        group.setMemoGroupId(-1);
-        MemoEntity kept = new MemoEntity();
-        kept.setContent("buy milk");
-        db.insertMemoTable(group, kept);
-        MemoEntity gone = new MemoEntity();
-        gone.setContent("old note");
-        db.insertMemoTable(group, gone);
+        DBManager db = AppHost.db();
+        MemoGroupEntity group = AppHost.group(db);
+        MemoEntity kept = AppHost.memo(db, group, 0, "buy milk", null, null);
+        MemoEntity gone = AppHost.memo(db, group, 0, "old note", null, null);
         talk(db, MemoMessageEntity.userEnum.I, "milk", 0);
         talk(db, MemoMessageEntity.userEnum.You, "stale text", kept.getMemoId());
         talk(db, MemoMessageEntity.userEnum.You, "old note", gone.getMemoId());
