@@ -40,7 +40,7 @@ public class RecordTest {
         AppHost.click(rec, R.id.imgBtnRec);
         File first = microphone(rec, 3000);
         AppHost.click(rec, R.id.imgBtnStop);
-        assertEquals("/00:03", text(rec, R.id.textEndTime));
+        assertEquals("/00:03", AppHost.text(rec, R.id.textEndTime));
         AppHost.click(rec, R.id.imgBtnPlay);
         assertEquals(View.VISIBLE, rec.findViewById(R.id.imgBtnPause).getVisibility());
         AppHost.click(rec, R.id.imgBtnPause);
@@ -50,7 +50,7 @@ public class RecordTest {
         assertFalse(first.exists());
         File second = microphone(rec, 75600);
         AppHost.click(rec, R.id.imgBtnStop);
-        assertEquals("/01:16", text(rec, R.id.textEndTime));
+        assertEquals("/01:16", AppHost.text(rec, R.id.textEndTime));
         AppHost.click(rec, R.id.imgBtnPlay);
         AppHost.click(rec, R.id.imgBtnStop);
         AppHost.click(rec, R.id.imgBtnConfirm);
@@ -107,9 +107,5 @@ public class RecordTest {
         assertTrue(dialog.getButton(button).performClick());
         AppHost.idle(0);
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
