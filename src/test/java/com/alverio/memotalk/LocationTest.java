@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+    private final DBManager db = AppHost.db();
     private ShadowLocationManager gps;
 
     @Before
@@ -79,8 +79,7 @@ public class LocationTest {
     @Test
     public void editingAMapMemoReplacesItsSnapshotAndSpot() throws Exception {
         File old = MediaMemoTest.jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("location"), "old.jpg"));
-        MemoGroupEntity group = new MemoGroupEntity();
-        group.setMemoGroupId(-1);
+        MemoGroupEntity group = AppHost.group(db);
         MemoEntity memo = new MemoEntity();
         memo.setMemoTp(6);
         memo.setFilePath("location");

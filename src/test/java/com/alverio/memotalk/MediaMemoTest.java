@@ -47,7 +47,7 @@ public class MediaMemoTest {
     @Rule
     public TemporaryFolder gallery = new TemporaryFolder();
 
-    private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+    private final DBManager db = AppHost.db();
 
     @Before
     public void mediaStore() {

@@ -17,13 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.model.MemoEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.File;
@@ -57,7 +55,7 @@ public class PaintTest {
         AppHost.idle(300);
         AppHost.finish(add, paint);
 
-        MemoEntity memo = AddScreenTest.memos(new DBManager(RuntimeEnvironment.getApplication())).get(0);
+        MemoEntity memo = AddScreenTest.memos(AppHost.db()).get(0);
         assertEquals(5, memo.getMemoTp());
         assertEquals("paint", memo.getFilePath());
         assertTrue(new File(add.getExternalFilesDir("paint"), memo.getFileName()).length() > 0);

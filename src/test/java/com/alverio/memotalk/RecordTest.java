@@ -14,13 +14,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.model.MemoEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,7 +54,7 @@ public class RecordTest {
         AppHost.click(rec, R.id.imgBtnConfirm);
         AppHost.finish(add, rec);
 
-        MemoEntity memo = AddScreenTest.memos(new DBManager(RuntimeEnvironment.getApplication())).get(0);
+        MemoEntity memo = AddScreenTest.memos(AppHost.db()).get(0);
         assertEquals(4, memo.getMemoTp());
         assertEquals(new File(add.getExternalFilesDir(memo.getFilePath()), memo.getFileName()), second);
         assertEquals("01:16", memo.getEtc1());

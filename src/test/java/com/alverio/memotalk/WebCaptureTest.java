@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.model.MemoEntity;
 
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class WebCaptureTest {
         AppHost.idle(300);
         AppHost.finish(add, paint);
 
-        List<MemoEntity> memos = AddScreenTest.memos(new DBManager(RuntimeEnvironment.getApplication()));
+        List<MemoEntity> memos = AddScreenTest.memos(AppHost.db());
         assertEquals(2, memos.size());
         for (MemoEntity memo : memos) {
             assertEquals(7, memo.getMemoTp());
