@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,7 @@ public class Issue4Test {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anotherAppSharesTextAndImagesIntoTheApp() throws Exception {
         MemoAddActivity text = Robolectric.buildActivity(MemoAddActivity.class, share("text/plain").putExtra(Intent.EXTRA_TEXT, "from the browser")).setup().get();
         assertEquals(1, ((RecyclerView) text.findViewById(R.id.memoList)).getAdapter().getItemCount());
@@ -60,10 +62,11 @@ public class Issue4Test {
         assertEquals(1, photo.getMemoTp());
         assertEquals("photo", photo.getFilePath());
         File copy = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photo"), photo.getFileName());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Files.readAllBytes(otherApp.getRoot().toPath().resolve("camera.jpg")), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anImageMemoIsSharedAsItsFile() throws Exception {
         MemoEntity photo = sharedPhoto();
         MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class, new Intent().putExtra("memogroupid", photo.getMemoGroupId())).setup().get();
@@ -95,8 +98,7 @@ public class Issue4Test {
 
     /** Another app shares a JPEG file of its own; returns the photo memo the add screen saved. */
     private MemoEntity sharedPhoto() throws Exception {
-        File picture = otherApp.newFile("camera.jpg");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        File picture = MediaMemoTest.jpeg(otherApp.newFile("camera.jpg"));
         Robolectric.buildActivity(MemoAddActivity.class, share("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))).setup();
         MemoEntity photo = null;
         for (MemoGroupEntity group : db.selectMemGroupLikeDataList("", 0, 0, 0, false)) {

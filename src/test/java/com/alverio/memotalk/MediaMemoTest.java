@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import java.util.List;
 
 /** Jobs 13 and 14: photos and movies from the camera app and from the gallery become memos. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaMemoTest {
 
     @Rule
@@ -56,7 +58,7 @@ public class MediaMemoTest {
 
     @Test
     public void theCameraAppsPhotosAndMoviesBecomeMemos() throws Exception {
-        MemoAddActivity add = AddScreenTest.open(AppHost.launch());
+        MemoAddActivity add = AddScreenTest.open(AppHost.launchGuidesSeen());
         Intent shot = pick(add, R.id.imgBtnCamera, R.id.btnCameraPhoto);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         File photo = jpeg(output(shot));
@@ -81,7 +83,7 @@ public class MediaMemoTest {
     @Test
     public void galleryPhotosAndMoviesAreCopiedInAsMemos() throws Exception {
         File photo = jpeg(gallery.newFile("beach.jpg"));
-        MemoAddActivity add = AddScreenTest.open(AppHost.launch());
+        MemoAddActivity add = AddScreenTest.open(AppHost.launchGuidesSeen());
         Intent pick = pick(add, R.id.imgBtnPhoto, R.id.btnGalleryPhoto);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(photo.getPath())));

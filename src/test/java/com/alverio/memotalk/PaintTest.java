@@ -1,5 +1,6 @@
 package com.alverio.memotalk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.alverio.memotalk.model.MemoEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.File;
@@ -34,22 +36,24 @@ import java.util.List;
 public class PaintTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDrawingIsSavedAsADrawingMemoAndCloseCancels() {
         MemoAddActivity add = AddScreenTest.open(AppHost.launch());
         MemoPaintActivity paint = open(add);
         View pad = pad(paint);
+        SeekBar penSize = paint.findViewById(R.id.seekBarPenSize);
         AppHost.click(paint, R.id.imgBtnColor1);
-        ((SeekBar) paint.findViewById(R.id.seekBarPenSize)).setProgress(25);
+        penSize.setProgress(25);
         stroke(pad);
+        assertArrayEquals(new int[]{Color.BLUE, Color.BLUE, 0}, pixels(pad));
+        penSize.setProgress(10);
         AppHost.click(paint, R.id.imgBtnEraser);
         stroke(pad);
-        List<Paint> drawn = strokes(pad);
-        assertEquals(Color.BLUE, drawn.get(0).getColor());
-        assertEquals(25f, drawn.get(0).getStrokeWidth(), 0);
-        assertNotNull(drawn.get(1).getXfermode());
-        assertEquals(30f, drawn.get(1).getStrokeWidth(), 0);
+        assertArrayEquals(new int[]{0, 0, 0}, pixels(pad));
+        AppHost.click(paint, R.id.imgBtnColor1);
+        stroke(pad);
         AppHost.click(paint, R.id.imgBtnAllClear);
-        assertEquals(0, strokes(pad).size());
+        assertArrayEquals(new int[]{0, 0, 0}, pixels(pad));
         stroke(pad);
         AppHost.click(paint, R.id.imgBtnConfirm);
         AppHost.idle(300);
@@ -117,6 +121,13 @@ public class PaintTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
+    }
+
+    /** The pixels on the stroke's middle and 10 and 16 px to its side, as the surface draws them. */
+    private static int[] pixels(View pad) {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(bitmap));
+        return new int[]{bitmap.getPixel(50, 40), bitmap.getPixel(44, 48), bitmap.getPixel(41, 53)};
     }
 
     /** The paints of the finished strokes as the surface draws them, oldest first. */

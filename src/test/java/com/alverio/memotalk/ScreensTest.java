@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePictureScreenShowsTheSavedImageOrTheNotFoundImage() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("paint"), "sketch.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
