@@ -680,6 +680,10 @@ public class MemoAddActivity extends Activity {
                     mAdapter.notifyItemRemoved(selectedMemoPosition);
                     dbManager.removeMemoData(memoMessage.getMemoId(), memoMessage.getMemoTp() == 0 ? true : false);
                     selectedMemoPosition = -1;
+                    // The last memo's delete also deleted the group, so the next save starts a new one.
+                    if (memoMessageList.isEmpty()) {
+                        memoGroupEntity.setMemoGroupId(-1);
+                    }
 
                     if(memoMessageList.size() <= 1) {
                         imgBtnSecretOnOff.setVisibility(View.GONE);

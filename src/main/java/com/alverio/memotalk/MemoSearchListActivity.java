@@ -139,9 +139,11 @@ public class MemoSearchListActivity extends Activity {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Tapping a row hands its memo group id back to the caller and closes this screen.
+                // Tapping a row hands its memo group id, and whether memos were deleted, back to
+                // the caller and closes this screen.
                 Intent intent = new Intent();
                 intent.putExtra("memogroupid", memoList.get(position).getMemoGroupId());
+                intent.putExtra("memodelete", isMemoDelete);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -385,6 +387,15 @@ public class MemoSearchListActivity extends Activity {
                     // edit path never resets it to -1.
                     MemoEntity memo = memoList.get(selectedMemoPosition);
                     MemoGroupEntity memoGroup = dbManager.selectMemoGroupData(memo.getMemoGroupId());
+                    if (memoGroup == null) {
+                        // The edit deleted the group's last memo, and the group with it: the row
+                        // leaves the list.
+                        memoList.remove(selectedMemoPosition);
+                        mAdapter.notifyDataSetChanged();
+                        isMemoDelete = true;
+                        popupWindow.dismiss();
+                        break;
+                    }
                     memo = dbManager.selectMemoBaseStandardData(memoGroup.getMemoGroupId());
                     if (memo == null) {
                         // 메모가 사진, 파일 성우

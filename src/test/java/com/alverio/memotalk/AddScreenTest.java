@@ -98,6 +98,13 @@ public class AddScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertFalse(shadowOf(edit).getResultIntent().hasExtra("memogroupid"));
         assertFalse(shadowOf(edit).getResultIntent().hasExtra("memodelete"));
+
+        add = open(main);
+        save(add, "gone");
+        menu(add, 0, R.id.btnMemoDelete);
+        save(add, "kept");
+        AppHost.click(add, R.id.imgBtnClose);
+        assertEquals("kept", db.selectMemoGroupData(shadowOf(add).getResultIntent().getIntExtra("memogroupid", -1)).getSearchContent());
     }
 
     /** Opens the add screen as the main screen's add button does. */

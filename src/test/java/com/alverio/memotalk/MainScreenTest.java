@@ -2,6 +2,7 @@ package com.alverio.memotalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,16 @@ public class MainScreenTest {
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals("video/*", video.getType());
         assertEquals(movie, video.getDataString());
+
+        AppHost.tap(list, 0); // the time line opens nothing
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AppHost.group(db, "call me later");
+        AppHost.click(main, R.id.imgBtnClear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(0);
+        AppHost.send(main, "later");
+        AppHost.tap(list, 2); // a plain text row in the link row's reused view
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

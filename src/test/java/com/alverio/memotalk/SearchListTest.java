@@ -103,6 +103,31 @@ public class SearchListTest {
     }
 
     @Test
+    public void groupsEmptiedByAnEditOrDeletedLeaveTheListAndTheTalk() {
+        DBManager db = db();
+        group(db, "milk tea");
+        group(db, "milk shake");
+        group(db, "milk bar");
+        MainActivity main = AppHost.send(launchGuidesSeen(), "milk");
+        MemoSearchListActivity search = open(main);
+        RecyclerView list = search.findViewById(R.id.memoList);
+
+        longPress(list, texts(list, R.id.textContent).indexOf("milk tea")).findViewById(R.id.btnMemoEdit).performClick();
+        MemoAddActivity edit = AppHost.open(search, MemoAddActivity.class);
+        AddScreenTest.menu(edit, 0, R.id.btnMemoDelete);
+        AppHost.click(edit, R.id.imgBtnClose);
+        AppHost.finish(search, edit);
+        assertEquals(Set.of("milk shake", "milk bar"), Set.copyOf(texts(list, R.id.textContent)));
+
+        longPress(list, texts(list, R.id.textContent).indexOf("milk shake")).findViewById(R.id.btnMemoDelete).performClick();
+        AppHost.tap(list, 0);
+        AppHost.finish(main, search);
+        List<String> talk = AppHost.texts(main);
+        assertEquals(List.of("milk", "milk bar"), talk.subList(1, 3));
+        assertEquals("milk bar", talk.get(talk.size() - 1));
+    }
+
+    @Test
     public void twoTapsOnTheTitleAskThePasswordThenShowHiddenGroups() {
         DBManager db = db();
         group(db, "open");

@@ -174,6 +174,7 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
                     viewHolder.textMsg.setTag(url);
                     viewHolder.textMsg.setText(Html.fromHtml(mText)); // 정상출력
                 } else {
+                    viewHolder.textMsg.setTag(null);
                     viewHolder.textMsg.setText(content);
                 }
 

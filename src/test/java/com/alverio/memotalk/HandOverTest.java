@@ -27,9 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The four joins of issue 4, each through the screens that use it. */
+/** What one screen or app hands another: the secret flag, shares in and out, a group to edit. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4Test {
+public class HandOverTest {
 
     @Rule
     public TemporaryFolder otherApp = new TemporaryFolder();
