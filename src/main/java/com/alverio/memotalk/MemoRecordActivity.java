@@ -397,6 +397,8 @@ public class MemoRecordActivity extends Activity {
 	}
 	
 	private void audioStart() {
+		// a playback stop releases the player, so the take is opened again
+		if(mPlayer==null) audioInit();
 		if(mPlayer!=null) {
 			mPlayer.start();
 			audioType = AudioType.Audio;

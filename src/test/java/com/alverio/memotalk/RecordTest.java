@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,6 +52,8 @@ public class RecordTest {
         assertEquals("/01:16", AppHost.text(rec, R.id.textEndTime));
         AppHost.click(rec, R.id.imgBtnPlay);
         AppHost.click(rec, R.id.imgBtnStop);
+        AppHost.click(rec, R.id.imgBtnPlay);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(rec, "mPlayer").isPlaying());
         AppHost.click(rec, R.id.imgBtnConfirm);
         AppHost.finish(add, rec);
 
