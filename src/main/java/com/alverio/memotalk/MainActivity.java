@@ -156,8 +156,8 @@ public class MainActivity extends Activity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The file path names a subdirectory of the app's external files dir, and the
                     // file name is appended after "/". With filePath "Movies" and fileName "a.mp4"
-                    // this gives ".../files/Movies/a.mp4".
-                    Uri uri = Uri.parse(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName());
+                    // this gives "file:///.../files/Movies/a.mp4".
+                    Uri uri = Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
                     intent.setDataAndType(uri, "video/*");
                     startActivity(intent);
                 }
@@ -354,6 +354,10 @@ public class MainActivity extends Activity {
             // This drops a pending guide so no popup is inflated after the activity is gone.
             mHandler.removeCallbacks(mRunnable);
         }
+        // A guide or menu still showing goes with the window.
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -504,7 +508,7 @@ public class MainActivity extends Activity {
                         } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 7 || memoMessage.getMemoTp() == 6) {
                             // Image files are shared from the same external files path used to
                             // open them.
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName())));
                             intent.setType("image/*");
                         }
                         // The chooser is started for a result only so that returning from it

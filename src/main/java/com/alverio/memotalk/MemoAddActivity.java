@@ -170,7 +170,7 @@ public class MemoAddActivity extends Activity {
                     startActivity(intent);
                 } else if (memoMessage.getMemoTp() == 2) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri uri = Uri.parse(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName());
+                    Uri uri = Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
                     intent.setDataAndType(uri, "video/*");
                     startActivity(intent);
                 }
@@ -418,6 +418,16 @@ public class MemoAddActivity extends Activity {
             mAdapter.notifyItemInserted(memoMessageList.size() - 1);
             scrollToBottom();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // No guide is shown after the screen is gone, and one still showing goes with the window.
+        mHandler.removeCallbacks(mRunnable);
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void scrollToBottom() {
@@ -705,7 +715,7 @@ public class MemoAddActivity extends Activity {
                         intent.putExtra(Intent.EXTRA_TEXT, memoMessage.getContent());
                         intent.setType("text/plain");
                     } else if(memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6 || memoMessage.getMemoTp() == 7) {
-                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName())));
                         intent.setType("image/*");
                     }
                     startActivity(Intent.createChooser(intent, "공유하기"));

@@ -56,6 +56,10 @@ public class MemoLocationActivity extends Activity implements LocationListener {
             switch (resId) {
                 case R.id.imgBtnPenEdit:
                 case R.id.imgBtnConfirm:
+                    // Nothing to save until a location fix or a map tap has given a spot.
+                    if (MemoLocationActivity.this.mylocation == null) {
+                        break;
+                    }
                     // The snapshot waits until map rendering finishes, so the image holds drawn
                     // tiles.
                     MemoLocationActivity.this.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -102,7 +106,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                                         // The data is the bare absolute path with no scheme, so
                                         // readers must treat it as a filesystem path.
                                         intent.setData(Uri.parse(filePath));
-                                        // mylocation must be set by now, from a map tap, the
+                                        // mylocation is set by now, from a map tap, the
                                         // "latlng" extra or a location fix.
                                         intent.putExtra("latitude", MemoLocationActivity.this.mylocation.latitude);
                                         intent.putExtra("longitude", MemoLocationActivity.this.mylocation.longitude);
@@ -209,8 +213,8 @@ public class MemoLocationActivity extends Activity implements LocationListener {
             return;
         }
         MarkerOptions markerOptions = new MarkerOptions();
-        // No usable location: fall back to a default city for the user's country
-        if (this.mylocation.latitude <= 0.0d && this.mylocation.longitude <= 0.0d) {
+        // No usable location (0,0): fall back to a default city for the user's country
+        if (this.mylocation.latitude == 0.0d && this.mylocation.longitude == 0.0d) {
             Locale locale = getResources().getConfiguration().locale;
             String country = locale.getCountry();
             if ("KR".equals(country)) {
@@ -253,7 +257,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                     this.locationManager.requestLocationUpdates(this.provider, 1L, 2.0f, this);
                     MarkerOptions markerOptions = new MarkerOptions();
                     // Duplicates the fallback logic in setMapMarker, so keep both in step.
-                    if (this.mylocation.latitude <= 0.0d && this.mylocation.longitude <= 0.0d) {
+                    if (this.mylocation.latitude == 0.0d && this.mylocation.longitude == 0.0d) {
                         Locale locale = getResources().getConfiguration().locale;
                         String country = locale.getCountry();
                         if ("KR".equals(country)) {
@@ -275,6 +279,15 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                     break;
                 }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The updates asked for on return from the location settings end with the screen.
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -103,22 +103,26 @@ public class MemoPaintActivity extends Activity
 		        DisplayMetrics metrics = new DisplayMetrics();
 		        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		        
-		        // 이미지 리사이즈
-		        image_bitmap = CommonUtillity.setImageResizeBitmap(image_bitmap, 1200);
-				
-				// 이미지 설정 1200
-				ImageView imgPhotoBackground = (ImageView)findViewById(R.id.imgPhotoBackground);
-				imgPhotoBackground.setOnClickListener(btnClick);
-				imgPhotoBackground.setImageBitmap(image_bitmap);
-				
-				// 이미지가 가로형일 경우 FIT_CENTER로 아닌 경우는 FIT_XY로 설정
-				if(image_bitmap.getWidth() > image_bitmap.getHeight())
+				// An image that can't be read leaves the background empty.
+				if(image_bitmap != null)
 				{
-					imgPhotoBackground.setScaleType(ScaleType.FIT_CENTER);
-				}
-				else
-				{
-					imgPhotoBackground.setScaleType(ScaleType.FIT_XY);
+					// 이미지 리사이즈
+					image_bitmap = CommonUtillity.setImageResizeBitmap(image_bitmap, 1200);
+					
+					// 이미지 설정 1200
+					ImageView imgPhotoBackground = (ImageView)findViewById(R.id.imgPhotoBackground);
+					imgPhotoBackground.setOnClickListener(btnClick);
+					imgPhotoBackground.setImageBitmap(image_bitmap);
+					
+					// 이미지가 가로형일 경우 FIT_CENTER로 아닌 경우는 FIT_XY로 설정
+					if(image_bitmap.getWidth() > image_bitmap.getHeight())
+					{
+						imgPhotoBackground.setScaleType(ScaleType.FIT_CENTER);
+					}
+					else
+					{
+						imgPhotoBackground.setScaleType(ScaleType.FIT_XY);
+					}
 				}
 			}
 

@@ -178,6 +178,8 @@ public class MemoPasswordActivity extends Activity {
 	View.OnClickListener btnNumClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			 // a saved or confirmed code closes the screen: later digits are not taken
+			 if (isFinishing()) return;
 			 Button btnNum = (Button)v;
 			 password += btnNum.getText();
 			 currentIndex++;

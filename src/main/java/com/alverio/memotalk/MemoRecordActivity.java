@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alverio.memotalk.common.CommonUtillity;
 
@@ -197,10 +198,10 @@ public class MemoRecordActivity extends Activity {
 			 				
 			 				// the player is released after a playback stop; the recorded length is kept
 			 				int totTime = (mPlayer != null) ? mPlayer.getDuration() : mEndRecTimeMs;
-			 				int totMin = totTime / 60000;
-			 	 			// For example, 75600 ms gives totMin 1 and totSec round(15.6) = 16,
-			 	 			// which becomes "01:16".
-			 	 			int totSec = Math.round((float)(totTime - (totMin * 60000)) / 1000);
+			 				// Whole seconds are rounded first and then split, so 75600 ms gives 76 s,
+			 	 			// "01:16", and 119600 ms gives 120 s, "02:00".
+			 				int totMin = Math.round((float)totTime / 1000) / 60;
+			 	 			int totSec = Math.round((float)totTime / 1000) % 60;
 			 	 			
 			 	 			intent.putExtra("duration", String.format("%02d:%02d", totMin , totSec));
 			 	 			
@@ -232,8 +233,14 @@ public class MemoRecordActivity extends Activity {
 						if (file.isFile()) file.delete();
 			 		}
 			 		
-			 		recordStart();
-			 		isStart = true;
+			 		isStart = recordStart();
+			 		if (!isStart) {
+			 			// Nothing is recorded: the screen goes back to its start.
+			 			audioStatus = AudioStatus.Ready;
+			 			imgBtnRec.setVisibility(View.VISIBLE);
+			 			imgBtnStop.setVisibility(View.GONE);
+			 			Toast.makeText(getApplicationContext(), "녹음을 시작할 수 없습니다", Toast.LENGTH_SHORT).show();
+			 		}
 			 		
 					break;
 			 	}
@@ -253,11 +260,12 @@ public class MemoRecordActivity extends Activity {
 						recordStop();
 						audioInit();
 						
-						mEndRecTimeMs = mPlayer.getDuration();
+						// a take that can't be opened leaves no player and shows no length
+						mEndRecTimeMs = (mPlayer != null) ? mPlayer.getDuration() : 0;
 				 		
 				 		int endTime = mEndRecTimeMs;
-				 		int endMin = endTime / 60000;
-				 		int endSec = Math.round((float)(endTime - (endMin * 60000)) / 1000);
+				 		int endMin = Math.round((float)endTime / 1000) / 60;
+				 		int endSec = Math.round((float)endTime / 1000) % 60;
 				 		
 				 		textTime.setText("00:00.0");
 				 		textEndTime.setText(String.format("/%02d:%02d", endMin, endSec));
@@ -309,7 +317,11 @@ public class MemoRecordActivity extends Activity {
 		}
 	};
 	
-	private void recordStart() {
+	/**
+	 * Returns false, with the recorder and its file let go, when the microphone or the file can't
+	 * be opened.
+	 */
+	private boolean recordStart() {
 		// The path ends in "/" so that filePath + fileName forms the full file path.
 		filePath = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/record/";
 		File file = new File(filePath);
@@ -344,9 +356,14 @@ public class MemoRecordActivity extends Activity {
 			mRecorder.setOutputFile(filePath+fileName);
 			mRecorder.prepare();
 			mRecorder.start();
-		} catch (IllegalStateException e) { 
+			return true;
+		} catch (RuntimeException e) { // e.g. "start failed" while the microphone is busy
 		} catch (IOException e) {
 		}
+		mRecorder.release();
+		mRecorder = null;
+		new File(filePath+fileName).delete();
+		return false;
 	}
 	
 	private void recordStop() {
@@ -387,12 +404,11 @@ public class MemoRecordActivity extends Activity {
 				}
 			});
 			
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
+			// The take can't be played, so no unprepared player is kept.
 			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 	

@@ -293,6 +293,10 @@ public class MemoSearchListActivity extends Activity {
             // is gone.
             mHandler.removeCallbacks(mRunnable);
         }
+        // A guide or menu still showing goes with the window.
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -409,9 +413,10 @@ public class MemoSearchListActivity extends Activity {
                         // 메모가 있는 경우
                         memo.setContent(memoGroup.getSearchContent());
                     }
-                    // A group that came back hidden ("Y") drops out of the list. Otherwise the row
-                    // is rebuilt the same way getMemoList() builds it.
-                    if ("Y".equals(memoGroup.getHideYn())) {
+                    // A group that came back hidden ("Y") drops out of the list while hidden groups
+                    // are left out of it. Otherwise the row is rebuilt the same way getMemoList()
+                    // builds it.
+                    if ("Y".equals(memoGroup.getHideYn()) && isHideContents) {
                         memoList.remove(selectedMemoPosition);
                     } else {
                         memoList.set(selectedMemoPosition, memo);

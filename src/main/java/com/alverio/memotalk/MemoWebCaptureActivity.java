@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -191,7 +192,7 @@ public class MemoWebCaptureActivity extends Activity {
 
                     String url = editAddress.getText().toString();
                     if(url.length() > 4) {
-                        if(!"http".equals(url.substring(0, 4)))
+                        if(!url.matches("(?is)https?://.*"))
                             url = "http://" + url;
                     }
                     webView.loadUrl(url);
@@ -205,8 +206,10 @@ public class MemoWebCaptureActivity extends Activity {
                         loadingDialog.setCanceledOnTouchOutside(false);
                         loadingDialog.show();
 
+                        // goBack only starts the load, so the address is read from the history.
+                        WebBackForwardList history = webView.copyBackForwardList();
                         webView.goBack();
-                        editAddress.setText(webView.getOriginalUrl());
+                        editAddress.setText(history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl());
                     }
 
                     break;
@@ -215,8 +218,9 @@ public class MemoWebCaptureActivity extends Activity {
                         loadingDialog.setCanceledOnTouchOutside(false);
                         loadingDialog.show();
 
+                        WebBackForwardList history = webView.copyBackForwardList();
                         webView.goForward();
-                        editAddress.setText(webView.getOriginalUrl());
+                        editAddress.setText(history.getItemAtIndex(history.getCurrentIndex() + 1).getOriginalUrl());
                     }
                     break;
             }

@@ -121,12 +121,13 @@ public class TestPageActivity extends ActionBarActivity {
         textTime = (TextView) findViewById(R.id.textTime);
 
         audioInit();
-        durationMs = mPlayer.getDuration();
+        // a recording that can't be opened leaves no player and a length of 0
+        durationMs = (mPlayer != null) ? mPlayer.getDuration() : 0;
 
-        // Seconds are rounded, not truncated. 125400 ms gives 2 minutes and 5.4 s, shown as
-        // "02:05". A remainder of 59.5 s or more shows as 60.
-        int minutes = durationMs / 60000;
-        int seconds = Math.round((durationMs - (minutes * 60000)) / 1000f);
+        // Whole seconds are rounded, not truncated, and then split. 125400 ms gives 125 s, shown
+        // as "02:05", and 119600 ms gives 120 s, shown as "02:00".
+        int minutes = Math.round(durationMs / 1000f) / 60;
+        int seconds = Math.round(durationMs / 1000f) % 60;
         textTime.setText(String.format("%02d:%02d", minutes, seconds));
 
         Bitmap MaskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
@@ -151,8 +152,8 @@ public class TestPageActivity extends ActionBarActivity {
                             photo1.setX(currentX += movePx);
 
                             currentTimeMs += callTimeMs;
-                            int minutes = currentTimeMs / 60000;
-                            int seconds = Math.round((currentTimeMs - (minutes * 60000)) / 1000f);
+                            int minutes = Math.round(currentTimeMs / 1000f) / 60;
+                            int seconds = Math.round(currentTimeMs / 1000f) % 60;
                             textTime.setText(String.format("%02d:%02d", minutes, seconds));
 
                             if(totMovePx >= distance) {
@@ -186,8 +187,8 @@ public class TestPageActivity extends ActionBarActivity {
                                 photo1.setX(currentX += movePx);
 
                                 currentTimeMs += callTimeMs;
-                                int minutes = currentTimeMs / 60000;
-                                int seconds = Math.round((currentTimeMs - (minutes * 60000)) / 1000f);
+                                int minutes = Math.round(currentTimeMs / 1000f) / 60;
+                                int seconds = Math.round(currentTimeMs / 1000f) % 60;
                                 textTime.setText(String.format("%02d:%02d", minutes, seconds));
 
                                 if(totMovePx >= distance) {
@@ -241,8 +242,8 @@ public class TestPageActivity extends ActionBarActivity {
                     imgBtnAction.setTag(0);
                     imgBtnAction.setImageResource(R.drawable.voice_record_play);
 
-                    int minutes = durationMs / 60000;
-                    int seconds = Math.round((durationMs - (minutes * 60000)) / 1000f);
+                    int minutes = Math.round(durationMs / 1000f) / 60;
+                    int seconds = Math.round(durationMs / 1000f) % 60;
                     textTime.setText(String.format("%02d:%02d", minutes, seconds));
 
                     currentX = -distance;
@@ -253,14 +254,11 @@ public class TestPageActivity extends ActionBarActivity {
                 }
             });
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            // The recording can't be played, so no unprepared player is kept.
             e.printStackTrace();
-        }
-        catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
-        catch (IOException e) {
-            e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 

@@ -75,7 +75,7 @@ public class HandOverTest {
 
         Intent send = shadowOf(add).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
-        assertEquals(add.getExternalFilesDir("photo") + "/" + photo.getFileName(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Uri.fromFile(new File(add.getExternalFilesDir("photo"), photo.getFileName())), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -46,8 +50,8 @@ public class LocationTest {
     @Test
     public void aMapMemoStartsAtTheFixOrTheCityAndSavesTheTappedSpot() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
+        fix.setLatitude(-34.6); // south and west of 0,0
+        fix.setLongitude(-58.4);
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         MemoAddActivity add = AddScreenTest.open(AppHost.launch());
         MemoLocationActivity map = open(add);
@@ -56,6 +60,8 @@ public class LocationTest {
 
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         map = open(add);
+        AppHost.click(map, R.id.imgBtnConfirm); // no fix yet and no tap: nothing to save
+        assertFalse(map.isFinishing());
         AppHost.idle(20000);
         tap(map);
         AppHost.click(map, R.id.imgBtnPenEdit);
@@ -66,7 +72,7 @@ public class LocationTest {
         AppHost.finish(add, paint);
 
         List<MemoEntity> memos = AddScreenTest.memos(db);
-        assertEquals("37.5,127.0", memos.get(0).getEtc1());
+        assertEquals("-34.6,-58.4", memos.get(0).getEtc1());
         String[] tapped = memos.get(1).getEtc1().split(","); // New York, the city for the US, tapped up and right
         assertTrue(Double.parseDouble(tapped[0]) > 40.7033127);
         assertTrue(Double.parseDouble(tapped[1]) > -73.979681);
@@ -104,6 +110,26 @@ public class LocationTest {
         assertTrue(Double.parseDouble(spot[0]) > 37.5);
         assertTrue(Double.parseDouble(spot[1]) > 127.0);
         assertEquals(1, db.selectMemoDataList(group.getMemoGroupId()).size());
+    }
+
+    @Test
+    public void locationTurnedOnInTheSettingsIsFollowedOnlyWhileTheMapIsOpen() {
+        gps.setLocationEnabled(false);
+        MemoAddActivity add = AddScreenTest.open(AppHost.launch());
+        AppHost.click(add, R.id.imgBtnLocation);
+        ActivityController<MemoLocationActivity> map = Robolectric.buildActivity(MemoLocationActivity.class, shadowOf(add).getNextStartedActivity()).setup();
+        AppHost.idle(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHost.idle(0);
+        Intent settings = shadowOf(map.get()).getNextStartedActivity();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.getAction());
+
+        gps.setLocationEnabled(true);
+        shadowOf(map.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertFalse(map.get().isFinishing());
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        map.pause().stop().destroy();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
     }
 
     private static MemoLocationActivity open(MemoAddActivity add) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -90,7 +92,7 @@ public class MainScreenTest {
         AppHost.tap(list, 4);
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals("video/*", video.getType());
-        assertEquals(movie, video.getDataString());
+        assertEquals(Uri.fromFile(new File(movie)), video.getData());
 
         AppHost.tap(list, 0); // the time line opens nothing
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -116,7 +118,7 @@ public class MainScreenTest {
         menu.findViewById(R.id.btnMemoShare).performClick();
         Intent shared = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", shared.getType());
-        assertEquals(main.getExternalFilesDir("photo") + "/p.jpg", shared.getExtras().get(Intent.EXTRA_STREAM).toString());
+        assertEquals(Uri.fromFile(new File(main.getExternalFilesDir("photo"), "p.jpg")), shared.getExtras().get(Intent.EXTRA_STREAM));
 
         AppHost.longPress(list, 1).findViewById(R.id.btnMemoCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -75,9 +75,17 @@ public class MediaMemoTest {
         File movie = movie(output(shot));
         shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
 
-        List<MemoEntity> memos = assertMemos(add, "photo", "photo", "movie");
+        shot = pick(add, R.id.imgBtnCamera, R.id.btnCameraPhotoAfterPen);
+        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null); // the camera app wrote no photo
+        pen(add);
+
+        List<MemoEntity> memos = assertMemos(add, "photo", "photo", "movie", "photo");
         assertEquals(photo.getName(), memos.get(0).getFileName());
         assertEquals(movie.getName(), memos.get(2).getFileName());
+        AppHost.tap(add.findViewById(R.id.memoList), 2);
+        Intent video = shadowOf(add).getNextStartedActivity();
+        assertEquals(Uri.fromFile(movie), video.getData());
+        assertEquals("video/*", video.getType());
     }
 
     @Test

@@ -20,8 +20,13 @@ import com.alverio.memotalk.model.MemoEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +91,28 @@ public class RecordTest {
         AppHost.finish(add, rec);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(rec).getResultCode());
         assertEquals(0, ((RecyclerView) add.findViewById(R.id.memoList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aMicrophoneThatWontStartRecordsNothing() {
+        MemoRecordActivity rec = open(AddScreenTest.open(AppHost.launch()));
+        AppHost.click(rec, R.id.imgBtnRec);
+        assertEquals("녹음을 시작할 수 없습니다", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.imgBtnRec).getVisibility());
+        assertEquals(View.GONE, rec.findViewById(R.id.imgBtnStop).getVisibility());
+        AppHost.click(rec, R.id.imgBtnConfirm);
+        assertEquals("녹음된 파일이 없습니다. 창을 닫겠습니까?", answer(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** The microphone is busy: the recorder fails to start, as a device's does. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed");
+        }
     }
 
     private static MemoRecordActivity open(MemoAddActivity add) {

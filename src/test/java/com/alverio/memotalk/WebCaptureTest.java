@@ -43,6 +43,9 @@ public class WebCaptureTest {
         assertEquals("http://example.com/news", address.getText().toString());
         AppHost.click(web, R.id.imgBtnForward);
         assertEquals("http://example.org/page", address.getText().toString());
+        page.setCanGoBack(true); // a real engine is still on the page when goBack returns
+        AppHost.click(web, R.id.imgBtnBack);
+        assertEquals("http://example.com/news", address.getText().toString());
         capture(web, R.id.imgBtnConfirm);
         AppHost.finish(add, web);
 
