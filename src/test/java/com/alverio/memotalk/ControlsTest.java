@@ -58,6 +58,12 @@ public class ControlsTest {
         assertEquals("01:06", AppHost.text(screen, R.id.textTime));
         assertEquals(0, button.getTag());
         assertEquals(home, wave.getX(), 0f);
+
+        offScreenAndBack(screen, player, button, wave);
+        player.setAudioFile("/sdcard/gone.m4a");
+        assertEquals("00:00", AppHost.text(screen, R.id.textTime));
+        button.performClick();
+        assertEquals(0, button.getTag());
     }
 
     @Test
@@ -68,11 +74,19 @@ public class ControlsTest {
         media("/sdcard/d.m4a", 65600);
         player.setAudioFile("/sdcard/d.m4a");
         View button = player.getChildAt(0);
+        View wave = ((ViewGroup) player.getChildAt(1)).getChildAt(0);
+        TextView time = (TextView) player.getChildAt(2);
 
-        playPause(button, ((ViewGroup) player.getChildAt(1)).getChildAt(0), player.getChildAt(2), "01:06");
+        playPause(button, wave, time, "01:06");
         button.performClick();
         AppHost.idle(70000);
-        assertEquals("01:06", ((TextView) player.getChildAt(2)).getText().toString());
+        assertEquals("01:06", time.getText().toString());
+        assertEquals(0, button.getTag());
+
+        offScreenAndBack(screen, player, button, wave);
+        player.setAudioFile("/sdcard/gone.m4a");
+        assertEquals("00:00", time.getText().toString());
+        button.performClick();
         assertEquals(0, button.getTag());
     }
 
@@ -108,6 +122,21 @@ public class ControlsTest {
         Thread.sleep(300);
         AppHost.idle(0);
         assertEquals(paused, wave.getX(), 0f);
+    }
+
+    /** Playing off screen: the player is let go and the wave stops; back on screen play opens the file again. */
+    private void offScreenAndBack(Activity screen, View player, View button, View wave) throws InterruptedException {
+        button.performClick();
+        screen.setContentView(new View(screen));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+        float stopped = wave.getX();
+        Thread.sleep(300);
+        AppHost.idle(0);
+        assertEquals(stopped, wave.getX(), 0f);
+        assertEquals(0, button.getTag());
+        screen.setContentView(player);
+        button.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     private void media(String path, int durationMs) {

@@ -66,6 +66,17 @@ public class DBManagerTest {
         assertEquals(List.of(juice), ids(db.selectMemGroupLikeDataList("Juice", 0, 0, 2, false)));
     }
 
+    @Test
+    public void aPageSizeReadsOnePageCountedFromZero() {
+        int pie = group(db, "Apple pie").getMemoGroupId();
+        int juice = group(db, "apple JUICE").getMemoGroupId();
+        int bread = group(db, "bread").getMemoGroupId();
+
+        assertEquals(List.of(pie, juice), ids(db.selectMemGroupLikeDataList("", 0, 2, 2, false)));
+        assertEquals(List.of(bread), ids(db.selectMemGroupLikeDataList("", 1, 2, 2, false)));
+        assertEquals(List.of(juice), ids(db.selectMemGroupLikeDataList("apple", 1, 1, 2, false)));
+    }
+
     private String searchText(MemoGroupEntity g) {
         return db.selectMemoGroupData(g.getMemoGroupId()).getSearchContent();
     }

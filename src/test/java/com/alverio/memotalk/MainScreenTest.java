@@ -69,7 +69,7 @@ public class MainScreenTest {
     @Test
     public void tappingARowOpensItsLinkPictureOrMovie() {
         DBManager db = AppHost.db();
-        MemoGroupEntity g = AppHost.group(db, "see https://example.com/a");
+        MemoGroupEntity g = AppHost.group(db, "see https://example.com/a & <more>");
         AppHost.memo(db, g, 1, null, "photo", "p.jpg");
         AppHost.memo(db, g, 2, null, "movie", "m.mp4");
         String movie = RuntimeEnvironment.getApplication().getExternalFilesDir("movie") + "/m.mp4";
@@ -79,6 +79,7 @@ public class MainScreenTest {
         ShadowMediaMetadataRetriever.addFrame(movie, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         MainActivity main = AppHost.send(AppHost.launchGuidesSeen(), "example");
         RecyclerView list = main.findViewById(R.id.memoList);
+        assertEquals("see https://example.com/a & <more>", AppHost.texts(main).get(2));
 
         AppHost.tap(list, 2);
         Intent link = shadowOf(main).getNextStartedActivity();

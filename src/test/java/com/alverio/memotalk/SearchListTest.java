@@ -8,6 +8,7 @@ import static com.alverio.memotalk.AppHost.memo;
 import static com.alverio.memotalk.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.alverio.memotalk.common.CustomSharedPreferences;
@@ -29,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -171,6 +175,29 @@ public class SearchListTest {
         list = open(main).findViewById(R.id.memoList);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
         assertEquals(3, texts(list, R.id.textContent).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photosThatCantBeDecodedAndMissingMoviesShowThePlaceholder() throws IOException {
+        DBManager db = db();
+        memo(db, group(db, "a torn photo"), 1, null, "photo", "torn.jpg");
+        memo(db, group(db, "a lost movie"), 2, null, "movie", "lost.mp4");
+        Files.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photo"), "torn.jpg").toPath(), new byte[]{1, 2, 3});
+        MainActivity main = AppHost.send(launchGuidesSeen(), "a ");
+        assertPictures(main.findViewById(R.id.memoList), R.id.photo, 3, 5);
+
+        MemoSearchListActivity search = open(main);
+        RecyclerView list = search.findViewById(R.id.memoList);
+        assertPictures(list, R.id.imageMaster, 0, 1);
+        AppHost.click(search, R.id.imgBtnBig);
+        assertPictures(list, R.id.imageMaster, 0, 1);
+    }
+
+    private static void assertPictures(RecyclerView list, int id, int... rows) {
+        for (int row : rows) {
+            assertNotNull(((ImageView) AppHost.row(list, row).findViewById(id)).getDrawable());
+        }
     }
 
     private static void dated(DBManager db, String text, String registered, String updated) {

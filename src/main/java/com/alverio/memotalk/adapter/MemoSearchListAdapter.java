@@ -325,9 +325,9 @@ String filePath = "";
 
     /**
      * Builds a thumbnail from the source image, writes it to the "sc_" cache file as JPEG at
-     * quality 80, and returns it. A missing source returns the not_found_image resource and writes
-     * nothing, so the next call tries again. Only IOException is caught, and the bitmap built so
-     * far is returned.
+     * quality 80, and returns it. A missing or undecodable source returns the not_found_image
+     * resource and writes nothing, so the next call tries again. Only IOException is caught, and
+     * the bitmap built so far is returned.
      */
     private Bitmap cacheSaveBitmap(String filePath, String fileName) {
         String cacheFilePath = context.getExternalCacheDir() + "/" + "sc_" + fileName;
@@ -358,6 +358,8 @@ String filePath = "";
                 options.inPurgeable = true;
 
                 bitmap = BitmapFactory.decodeFile(filePath + "/" + fileName, options);
+                // A photo that can't be decoded is treated as a missing one.
+                if (bitmap == null) return BitmapFactory.decodeResource(context.getResources(), R.drawable.not_found_image);
 
                 // Crop very wide or very tall images, otherwise shrink to half the list width
                 int width = bitmap.getWidth();
@@ -413,6 +415,8 @@ String filePath = "";
                 bitmap = BitmapFactory.decodeFile(cacheFilePath);
             } else {
                 bitmap = ThumbnailUtils.createVideoThumbnail(filePath + "/" + fileName, MediaStore.Images.Thumbnails.MINI_KIND);
+                // A movie that is gone or can't be decoded shows not_found_image and caches nothing.
+                if (bitmap == null) return BitmapFactory.decodeResource(context.getResources(), R.drawable.not_found_image);
 
                 FileOutputStream fos = new FileOutputStream(cacheFilePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);

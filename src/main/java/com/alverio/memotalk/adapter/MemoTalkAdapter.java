@@ -8,7 +8,9 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,10 +171,15 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
 
                 if (m.find(0)) {
                     String url = content.substring(m.start(), m.end()); // 검색키 얻기
-                    String mText = m.replaceAll("<u>http://$2</u>"); // 키값을 이용해서 치환
+                    // The text stays as written; only its links are underlined.
+                    SpannableString mText = new SpannableString(content);
+                    m.reset();
+                    while (m.find()) {
+                        mText.setSpan(new UnderlineSpan(), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
 
                     viewHolder.textMsg.setTag(url);
-                    viewHolder.textMsg.setText(Html.fromHtml(mText)); // 정상출력
+                    viewHolder.textMsg.setText(mText); // 정상출력
                 } else {
                     viewHolder.textMsg.setTag(null);
                     viewHolder.textMsg.setText(content);
@@ -236,6 +243,8 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
                 bitmap = BitmapFactory.decodeFile(cacheFilePath);
             } else {
                 bitmap = ThumbnailUtils.createVideoThumbnail(filePath + "/" + fileName, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
+                // A movie that is gone or can't be decoded shows not_found_image and caches nothing.
+                if (bitmap == null) return BitmapFactory.decodeResource(context.getResources(), R.drawable.not_found_image);
 
                 bitmap = CommonUtillity.setImageResizeBitmap(bitmap, (int) (((imageWSize / 2) * 1.5)));
 
@@ -253,7 +262,8 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
 
     /**
      * Returns the cached "talk_" thumbnail if present. Otherwise it builds one, writes it as JPEG
-     * at quality 80 and returns it. A missing source returns not_found_image and writes nothing.
+     * at quality 80 and returns it. A missing or undecodable source returns not_found_image and
+     * writes nothing.
      */
     private Bitmap cacheBitmap(String filePath, String fileName) {
         String cacheFilePath = context.getExternalCacheDir() + "/talk_" + fileName;
@@ -286,6 +296,8 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
                     options.inPurgeable = true;
 
                     bitmap = BitmapFactory.decodeFile(filePath + "/" + fileName, options);
+                    // A photo that can't be decoded is treated as a missing one.
+                    if (bitmap == null) return BitmapFactory.decodeResource(context.getResources(), R.drawable.not_found_image);
 
                     // Only a factor of exactly 1 is resized, to 810 px for imageWSize 1080. A
                     // factor of 0, from a side shorter than half the width, keeps the decoded

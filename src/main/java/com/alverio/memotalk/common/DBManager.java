@@ -280,6 +280,10 @@ public class DBManager {
 		else {
 			orderby = " order by regdt desc ";
 		}
+		// A page size above 0 reads that page only, counted from 0; 0 reads every group.
+		if (pageRowCount > 0) {
+			orderby += " LIMIT ? OFFSET ? ";
+		}
 
 		if (isSecretMode) {
 
@@ -297,6 +301,11 @@ public class DBManager {
 				sql = "select * from " + memoGroupTableName+ " where lower(searchcontent) LIKE ? " + orderby + ";";
 				args = new String[] { "%" + filterWord.toLowerCase() + "%" };
 			}
+		}
+		if (pageRowCount > 0) {
+			String limit = String.valueOf(pageRowCount);
+			String offset = String.valueOf(page * pageRowCount);
+			args = (args == null) ? new String[] { limit, offset } : new String[] { args[0], limit, offset };
 		}
 
 		Cursor results = db.rawQuery(sql, args);

@@ -41,6 +41,7 @@ public class AudioPlayer extends LinearLayout {
     private TimerTask mTimerTask;
     private Timer mTimer;
     private AudioStatus audioStatus;
+    private String audioFile;
 
 
     public AudioPlayer(Context context) {
@@ -70,6 +71,8 @@ public class AudioPlayer extends LinearLayout {
                 boolean isPlayBtn = ((int)imgBtnAction.getTag()==0);
                 if (isPlayBtn == true) {
                     audioStart();
+                    // The file can't be played: the button stays on play.
+                    if (mPlayer == null) return;
                     // A timer is created only once per run of playback. Pausing leaves it ticking,
                     // and the tick does nothing while paused. Completion cancels it and sets it to
                     // null, so the next play schedules a fresh task.
@@ -100,11 +103,14 @@ public class AudioPlayer extends LinearLayout {
     }
 
     public void setAudioFile(String sourceFile) {
+        // A new file starts from the beginning, even while another one plays.
+        audioReset();
+        audioFile = sourceFile;
         audioInit(sourceFile);
-        int mm = durationMs/60000;
-        // Seconds are rounded, e.g. 65,600 ms gives mm=1 and ss=round(5.6)=6, so the label shows
-        // "01:06".
-        int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+        // Whole seconds are rounded, then split: 65,600 ms gives 66 s, so the label shows "01:06",
+        // and 119,600 ms gives 120 s, "02:00".
+        int mm = Math.round(durationMs/1000f)/60;
+        int ss = Math.round(durationMs/1000f)%60;
         textTime.setText(String.format("%02d:%02d" , mm, ss));
         // From here on durationMs holds the rounded value that is shown, e.g. 65,600 becomes
         // 66,000.
@@ -126,14 +132,15 @@ public class AudioPlayer extends LinearLayout {
                     Runnable timerAction = new Runnable() {
                         @Override
                         public void run() {
-                            // Paused ticks change nothing, so position and elapsed time resume
-                            // where they stopped.
-                            if (audioStatus != AudioStatus.Pause) {
+                            // Only ticks while playing count: paused ones change nothing, so
+                            // position and elapsed time resume where they stopped, and one that
+                            // arrives after a reset leaves the start as it is.
+                            if (audioStatus == AudioStatus.Start) {
                                 totMovePx = totMovePx + movePx;
                                 imageProgress1.setX(currentX = currentX + movePx);
                                 currentTimeMs = currentTimeMs + callTimeMs;
-                                int mm = currentTimeMs/60000;
-                                int ss = Math.round(((float)currentTimeMs - mm*60000)/1000f);
+                                int mm = Math.round(currentTimeMs/1000f)/60;
+                                int ss = Math.round(currentTimeMs/1000f)%60;
                                 textTime.setText(String.format("%02d:%02d" , mm, ss));
                                 if (totMovePx >= distance) {
                                 }
@@ -177,8 +184,8 @@ public class AudioPlayer extends LinearLayout {
                     }
                     imgBtnAction.setTag(0);
                     imgBtnAction.setImageResource(R.drawable.voice_record_play);
-                    int mm = durationMs/60000;
-                    int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+                    int mm = Math.round(durationMs/1000f)/60;
+                    int ss = Math.round(durationMs/1000f)%60;
                     textTime.setText(String.format("%02d:%02d" , mm, ss));
                     currentX = -distance;
                     imageProgress1.setX(currentX);
@@ -186,12 +193,12 @@ public class AudioPlayer extends LinearLayout {
                     totMovePx = 0f;
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            // The file can't be played: no unprepared player is kept and no length is shown.
             e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            durationMs = 0;
         }
     }
 
@@ -203,9 +210,42 @@ public class AudioPlayer extends LinearLayout {
     }
 
     private void audioStart() {
+        // a player let go off screen is opened again
+        if (mPlayer == null && audioFile != null) audioInit(audioFile);
         if (mPlayer != null) {
             mPlayer.start();
             audioStatus = AudioStatus.Start;
         }
+    }
+
+    /**
+     * Stops the timer and puts the button, wave and counters back to the start of the file.
+     */
+    private void audioReset() {
+        audioStatus = AudioStatus.Ready;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
+        }
+        imgBtnAction.setTag(0);
+        imgBtnAction.setImageResource(R.drawable.voice_record_play);
+        currentX = -distance;
+        imageProgress1.setX(currentX);
+        currentTimeMs = 0;
+        totMovePx = 0f;
+    }
+
+    /**
+     * Off screen the timer stops and the player is let go; play opens the file again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        audioReset();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDetachedFromWindow();
     }
 }

@@ -44,6 +44,7 @@ public class AudioPlayerD extends LinearLayout {
     private TimerTask mTimerTask;
     private Timer mTimer;
     private AudioStatus audioStatus;
+    private String audioFile;
 
 
     public AudioPlayerD(Context context) {
@@ -76,6 +77,8 @@ public class AudioPlayerD extends LinearLayout {
                 boolean isPlayBtn = ((int)imgBtnAction.getTag()==0);
                 if (isPlayBtn == true) {
                     audioStart();
+                    // The file can't be played: the button stays on play.
+                    if (mPlayer == null) return;
                     if (mTimer == null){
                         timerJob();
                         mTimer = new Timer();
@@ -134,15 +137,17 @@ public class AudioPlayerD extends LinearLayout {
     }
 
     public void setAudioFile(String sourceFile) {
+        // A new file starts from the beginning, even while another one plays.
+        audioReset();
+        audioFile = sourceFile;
         audioInit(sourceFile);
-        int mm = durationMs/60000;
-        int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+        int mm = Math.round(durationMs/1000f)/60;
+        int ss = Math.round(durationMs/1000f)%60;
         textTime.setText(String.format("%02d:%02d" , mm, ss));
         // Unlike AudioPlayer, durationMs is not rounded here, so the step uses the raw length.
         // E.g. 300 px over 65,600 ms is 656 ticks, so each tick moves about 0.457 px.
         movePx = (float)distance/(durationMs/callTimeMs);
-        // Only currentX is reset here. imageProgress1 stays at its layout position until the first
-        // tick calls setX.
+        // The wave starts hidden, one width to the left (audioReset has moved it there).
         currentX = -distance;
     }
 
@@ -156,13 +161,13 @@ public class AudioPlayerD extends LinearLayout {
                         @Override
                         public void run() {
                             // Ticks keep firing while paused but leave position and time
-                            // unchanged.
-                            if (audioStatus != AudioStatus.Pause) {
+                            // unchanged, as does one that arrives after a reset.
+                            if (audioStatus == AudioStatus.Start) {
                                 totMovePx = totMovePx + movePx;
                                 imageProgress1.setX(currentX = currentX + movePx);
                                 currentTimeMs = currentTimeMs + callTimeMs;
-                                int mm = currentTimeMs/60000;
-                                int ss = Math.round(((float)currentTimeMs - mm*60000)/1000f);
+                                int mm = Math.round(currentTimeMs/1000f)/60;
+                                int ss = Math.round(currentTimeMs/1000f)%60;
                                 textTime.setText(String.format("%02d:%02d" , mm, ss));
                                 if (totMovePx >= distance) {
                                 }
@@ -205,8 +210,8 @@ public class AudioPlayerD extends LinearLayout {
                     }
                     imgBtnAction.setTag(0);
                     imgBtnAction.setImageResource(R.drawable.voice_record_play);
-                    int mm = durationMs/60000;
-                    int ss = Math.round(((float)durationMs - mm*60000)/1000f);
+                    int mm = Math.round(durationMs/1000f)/60;
+                    int ss = Math.round(durationMs/1000f)%60;
                     textTime.setText(String.format("%02d:%02d" , mm, ss));
                     currentX = -distance;
                     imageProgress1.setX(currentX);
@@ -214,12 +219,12 @@ public class AudioPlayerD extends LinearLayout {
                     totMovePx = 0f;
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            // The file can't be played: no unprepared player is kept and no length is shown.
             e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            durationMs = 0;
         }
     }
 
@@ -231,9 +236,42 @@ public class AudioPlayerD extends LinearLayout {
     }
 
     private void audioStart() {
+        // a player let go off screen is opened again
+        if (mPlayer == null && audioFile != null) audioInit(audioFile);
         if (mPlayer != null) {
             mPlayer.start();
             audioStatus = AudioStatus.Start;
         }
+    }
+
+    /**
+     * Stops the timer and puts the button, wave and counters back to the start of the file.
+     */
+    private void audioReset() {
+        audioStatus = AudioStatus.Ready;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
+        }
+        imgBtnAction.setTag(0);
+        imgBtnAction.setImageResource(R.drawable.voice_record_play);
+        currentX = -distance;
+        imageProgress1.setX(currentX);
+        currentTimeMs = 0;
+        totMovePx = 0f;
+    }
+
+    /**
+     * Off screen the timer stops and the player is let go; play opens the file again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        audioReset();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDetachedFromWindow();
     }
 }

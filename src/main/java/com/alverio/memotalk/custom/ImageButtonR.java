@@ -22,8 +22,8 @@ public class ImageButtonR extends ImageButton {
     }
 
     /**
-     * Pressing applies a dark translucent overlay, and lifting clears it. Because super is never
-     * called, touches here never trigger a click listener.
+     * Pressing applies a dark translucent overlay, and lifting or a cancel clears it. Because super
+     * is never called, touches here never trigger a click listener.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -32,6 +32,7 @@ public class ImageButtonR extends ImageButton {
                 setColorFilter(0xAA111111, PorterDuff.Mode.SRC_OVER);
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setColorFilter(0x00000000, PorterDuff.Mode.SRC_OVER);
                 break;
         }

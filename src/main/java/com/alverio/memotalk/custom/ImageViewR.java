@@ -35,6 +35,7 @@ public class ImageViewR extends ImageView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setAlpha(1.0f);
                 break;
         }
