@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 9, writing text memos on the add screen, and what the add screen hands back on close. */
+/** Writing text memos on the add screen, and what the add screen hands back on close. */
 @RunWith(RobolectricTestRunner.class)
 public class AddScreenTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The test page (job 21), the two audio players (job 22) and the pressed-state controls (job 23). */
+/** The test page, the two audio players and the pressed-state controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

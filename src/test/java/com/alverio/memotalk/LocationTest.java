@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.File;
 import java.util.List;
 
-/** Job 15, the map memo, and editing a map memo. */
+/** The map memo, and editing a map memo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
-/** The main chat screen: jobs 3 to 8 and the add button's ad rule (job 10). */
+/** The main chat screen: search, row taps and menus, clearing, quitting, the guides and the add button's ad rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13 and 14: photos and movies from the camera app and from the gallery become memos. */
+/** Photos and movies from the camera app and from the gallery become memos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaMemoTest {

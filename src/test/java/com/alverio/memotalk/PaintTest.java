@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11, the drawing memo, and the drawing screen's undo and redo. */
+/** The drawing memo, and the drawing screen's undo and redo. */
 @RunWith(RobolectricTestRunner.class)
 public class PaintTest {
 

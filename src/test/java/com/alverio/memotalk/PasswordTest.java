@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The password lock on start (job 2) and MemoPasswordActivity's New and Change flows. */
+/** The password lock on start and MemoPasswordActivity's New and Change flows. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12, the voice memo, and the record screen's confirm without a finished recording. */
+/** The voice memo, and the record screen's confirm without a finished recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 

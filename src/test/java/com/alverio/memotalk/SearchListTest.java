@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** The search list (job 18), its keyword filter, four orders and two layouts. */
+/** The search list, its keyword filter, four orders and two layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchListTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.util.List;
 
-/** Job 16: a web page captured as a memo. */
+/** A web page captured as a memo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebCaptureTest {
