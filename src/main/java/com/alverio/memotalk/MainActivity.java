@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.alverio.memotalk.adapter.MemoTalkAdapter;
 import com.alverio.memotalk.common.CommonUtillity;
+import com.alverio.memotalk.common.Const;
 import com.alverio.memotalk.common.CustomSharedPreferences;
 import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.common.RecyclerItemClickListener;
@@ -135,7 +136,7 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(View view, int position) {
                 MemoMessageEntity memoMessage = memoMessageList.get(position);
-                if (memoMessage.getMemoTp() == 0) { // 텍스트 메모
+                if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) { // 텍스트 메모
                     // Email, 전화번호, 주소 등 텍스트에 하이퍼링크 기능을 부여
                     TextView message = (TextView) view.findViewById(R.id.message);
                     Object objMessageUrl = message.getTag();
@@ -147,12 +148,12 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     }
-                } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6 || memoMessage.getMemoTp() == 7) { // 이미지, 커스텀 이미지 캡처, 스케치, 드로잉
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT || memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) { // 이미지, 커스텀 이미지 캡처, 스케치, 드로잉
                     Intent intent = new Intent(getApplicationContext(), MemoGalleryDetailActivity.class);
                     intent.putExtra("filepath", memoMessage.getFilePath());
                     intent.putExtra("filename", memoMessage.getFileName());
                     startActivity(intent);
-                } else if (memoMessage.getMemoTp() == 2) { // 동영상
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_MOVIE) { // 동영상
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The file path names a subdirectory of the app's external files dir, and the
                     // file name is appended after "/". With filePath "Movies" and fileName "a.mp4"
@@ -181,7 +182,7 @@ public class MainActivity extends Activity {
 
                     popupView.findViewById(R.id.viewMemoDelete).setVisibility(View.VISIBLE);
                 } else {
-                    if (memoMessage.getMemoTp() == 0) { // 텍스트 메모
+                    if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) { // 텍스트 메모
                         Button btnMemoCopy = (Button) popupView.findViewById(R.id.btnMemoCopy);
                         btnMemoCopy.setOnClickListener(btnDialogClick);
                         btnMemoCopy.setVisibility(View.VISIBLE);
@@ -197,7 +198,7 @@ public class MainActivity extends Activity {
                         popupView.findViewById(R.id.viewMemoCopy).setVisibility(View.VISIBLE);
                         popupView.findViewById(R.id.viewMemoDelete).setVisibility(View.VISIBLE);
                         popupView.findViewById(R.id.viewMemoShare).setVisibility(View.VISIBLE);
-                    } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 7 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6) { // 이미지, 커스텀 이미지 캡처, 스케치, 드로잉
+                    } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT || memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION) { // 이미지, 커스텀 이미지 캡처, 스케치, 드로잉
                         Button btnMemoDelete = (Button) popupView.findViewById(R.id.btnMemoDelete);
                         btnMemoDelete.setOnClickListener(btnDialogClick);
                         btnMemoDelete.setVisibility(View.VISIBLE);
@@ -502,10 +503,10 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(Intent.EXTRA_SUBJECT, "");
-                        if (memoMessage.getMemoTp() == 0) {
+                        if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                             intent.putExtra(Intent.EXTRA_TEXT, memoMessage.getContent());
                             intent.setType("text/plain");
-                        } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 7 || memoMessage.getMemoTp() == 6) {
+                        } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE || memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION) {
                             // Image files are shared from the same external files path used to
                             // open them.
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName())));
@@ -588,8 +589,8 @@ public class MainActivity extends Activity {
         MemoMessageEntity memoMessageEntity = new MemoMessageEntity();
         memoMessageEntity.setContent(sendText);
         memoMessageEntity.setUser(MemoMessageEntity.userEnum.I);
-        // Type 0 makes tap and long-press treat the row as a text memo.
-        memoMessageEntity.setMemoTp(0);
+        // The text type makes tap and long-press treat the row as a text memo.
+        memoMessageEntity.setMemoTp(Const.CONST_CONTENTS_TEXT);
         long rowId = dbManager.insertMemoTalkTable(memoMessageEntity);
         int id = dbManager.selectIntValueToRowId("memotalk", "memotalkid", rowId);
         memoMessageEntity.setMemoTalkId(id);

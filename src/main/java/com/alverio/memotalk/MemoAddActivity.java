@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.alverio.memotalk.adapter.MemoTalkAdapter;
 import com.alverio.memotalk.common.CommonUtillity;
+import com.alverio.memotalk.common.Const;
 import com.alverio.memotalk.common.CustomSharedPreferences;
 import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.common.RecyclerItemClickListener;
@@ -154,7 +155,7 @@ public class MemoAddActivity extends Activity {
             @Override
             public void onItemClick(View view, int position) {
                 MemoMessageEntity memoMessage = memoMessageList.get(position);
-                if (memoMessage.getMemoTp() == 0) {
+                if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                     TextView message = (TextView) view.findViewById(R.id.message);
                     Object objMessageUrl = message.getTag();
                     if (objMessageUrl != null) {
@@ -162,13 +163,13 @@ public class MemoAddActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     }
-                } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6 || memoMessage.getMemoTp() == 7) {
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT || memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                     // 이미지, 그리기, 위치, 캡쳐 파일인 경우
                     Intent intent = new Intent(getApplicationContext(), MemoGalleryDetailActivity.class);
                     intent.putExtra("filepath", memoMessage.getFilePath());
                     intent.putExtra("filename",memoMessage.getFileName());
                     startActivity(intent);
-                } else if (memoMessage.getMemoTp() == 2) {
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName()));
                     intent.setDataAndType(uri, "video/*");
@@ -187,7 +188,7 @@ public class MemoAddActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 popupView = inflater.inflate(R.layout.dialog_memo_talk_type1, null);
 
-                if (memoMessage.getMemoTp() == 0) { // 텍스트
+                if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) { // 텍스트
                     // R.id.btnMemoCopy, R.id.viewMemoCopy, R.id.btnMemoEdit, R.id.viewMemoEdit, R.id.btnMemoDelete, R.id.viewMemoDelete, R.id.btnMemoShare, R.id.viewMemoShare
                     Button btnMemoCopy = (Button) popupView.findViewById(R.id.btnMemoCopy);
                     btnMemoCopy.setOnClickListener(btnDialogClick);
@@ -206,7 +207,7 @@ public class MemoAddActivity extends Activity {
                     popupView.findViewById(R.id.viewMemoEdit).setVisibility(View.VISIBLE);
                     popupView.findViewById(R.id.viewMemoDelete).setVisibility(View.VISIBLE);
                     popupView.findViewById(R.id.viewMemoShare).setVisibility(View.VISIBLE);
-                } else if (memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 7 || memoMessage.getMemoTp() == 5) { // 이미지
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT) { // 이미지
                     // R.id.btnMemoDelete, R.id.viewMemoDelete, R.id.btnMemoShare, R.id.viewMemoShare
                     Button btnMemoDelete = (Button) popupView.findViewById(R.id.btnMemoDelete);
                     btnMemoDelete.setOnClickListener(btnDialogClick);
@@ -217,7 +218,7 @@ public class MemoAddActivity extends Activity {
 
                     popupView.findViewById(R.id.viewMemoDelete).setVisibility(View.VISIBLE);
                     popupView.findViewById(R.id.viewMemoShare).setVisibility(View.VISIBLE);
-                } else if (memoMessage.getMemoTp() == 6) { // 위치
+                } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION) { // 위치
                     // R.id.btnMemoEdit, R.id.viewMemoEdit, R.id.btnMemoDelete, R.id.viewMemoDelete, R.id.btnMemoShare, R.id.viewMemoShare
                     Button btnMemoEdit = (Button) popupView.findViewById(R.id.btnMemoEdit);
                     btnMemoEdit.setOnClickListener(btnDialogClick);
@@ -583,7 +584,7 @@ public class MemoAddActivity extends Activity {
                     } else {
                         MemoEntity memoEntity = new MemoEntity();
                         memoEntity.setContent(editText.getText().toString());
-                        memoEntity.setMemoTp(0); // 텍스트
+                        memoEntity.setMemoTp(Const.CONST_CONTENTS_TEXT); // 텍스트
                         memoEntity.setMemoOrder(memoOrderCnt++);
                         dbManager.insertMemoTable(memoGroupEntity, memoEntity);
 
@@ -591,7 +592,7 @@ public class MemoAddActivity extends Activity {
                         memoMessageEntity.setMemoId(memoEntity.getMemoId());
                         memoMessageEntity.setContent(editText.getText().toString());
                         memoMessageEntity.setUser(MemoMessageEntity.userEnum.I);
-                        memoMessageEntity.setMemoTp(0);
+                        memoMessageEntity.setMemoTp(Const.CONST_CONTENTS_TEXT);
 
                         memoMessageList.add(memoMessageEntity);
                         mAdapter.notifyItemInserted(memoMessageList.size() - 1);
@@ -665,14 +666,14 @@ public class MemoAddActivity extends Activity {
                     isMemoEdit = true;
 
                     MemoMessageEntity memoMessage = memoMessageList.get(selectedMemoPosition);
-                    if (memoMessage.getMemoTp() == 0) {
+                    if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                         editText.setText(memoMessage.getContent());
                         editText.requestFocus();
                         editText.setSelection(editText.getText().length());
 
                         btnSave.setText(getString(R.string.item_common_007));
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
-                    } else if (memoMessage.getMemoTp() == 6) {
+                    } else if (memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION) {
                         MemoEntity memoEntity = dbManager.selectMemoData(memoMessage.getMemoId());
 
                         Intent newIntent = new Intent(getApplicationContext(), MemoLocationActivity.class);
@@ -688,7 +689,7 @@ public class MemoAddActivity extends Activity {
                     memoMessage = memoMessageList.get(selectedMemoPosition);
                     memoMessageList.remove(memoMessage);
                     mAdapter.notifyItemRemoved(selectedMemoPosition);
-                    dbManager.removeMemoData(memoMessage.getMemoId(), memoMessage.getMemoTp() == 0 ? true : false);
+                    dbManager.removeMemoData(memoMessage.getMemoId(), memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT ? true : false);
                     selectedMemoPosition = -1;
                     // The last memo's delete also deleted the group, so the next save starts a new one.
                     if (memoMessageList.isEmpty()) {
@@ -711,10 +712,10 @@ public class MemoAddActivity extends Activity {
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Intent.EXTRA_SUBJECT, "");
-                    if(memoMessage.getMemoTp() == 0) {
+                    if(memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                         intent.putExtra(Intent.EXTRA_TEXT, memoMessage.getContent());
                         intent.setType("text/plain");
-                    } else if(memoMessage.getMemoTp() == 1 || memoMessage.getMemoTp() == 5 || memoMessage.getMemoTp() == 6 || memoMessage.getMemoTp() == 7) {
+                    } else if(memoMessage.getMemoTp() == Const.CONST_CONTENTS_PHOTO || memoMessage.getMemoTp() == Const.CONST_CONTENTS_PAINT || memoMessage.getMemoTp() == Const.CONST_CONTENTS_LOCATION || memoMessage.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(memoMessage.getFilePath()) + "/" + memoMessage.getFileName())));
                         intent.setType("image/*");
                     }
@@ -745,27 +746,27 @@ public class MemoAddActivity extends Activity {
                     || requestCode == RESULT_CODE_WEB_CAPTURE_AFTER) {
                 MemoEntity memoEntity = new MemoEntity();
                 if (requestCode == RESULT_CODE_PAINT) {
-                    memoEntity.setMemoTp(5);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_PAINT);
                 } else if (requestCode == RESULT_CODE_GALLERY_PHOTO_AFTER
                         || requestCode == RESULT_CODE_GALLERY_PHOTO_PEN_AFTER
                         || requestCode == RESULT_CODE_CAMERA_PHOTO_AFTER
                         || requestCode == RESULT_CODE_CAMERA_PHOTO_PEN_AFTER) {
-                    memoEntity.setMemoTp(1);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_PHOTO);
                 } else if (requestCode == RESULT_CODE_GALLERY_MOVIE_AFTER
                         || requestCode == RESULT_CODE_CAMERA_MOVIE_AFTER) {
-                    memoEntity.setMemoTp(2);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_MOVIE);
                 } else if (requestCode == RESULT_CODE_RECORD) {
-                    memoEntity.setMemoTp(4);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_RECORD);
 
                     String etc1 = data.getStringExtra("duration");
                     memoEntity.setEtc1(etc1);
                 } else if (requestCode == RESULT_CODE_LOCATION_AFTER) {
-                    memoEntity.setMemoTp(6);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_LOCATION);
 
                     String etc1 = data.getDoubleExtra("latitude", 0) + "," + data.getDoubleExtra("longitude", 0);
                     memoEntity.setEtc1(etc1);
                 } else if (requestCode == RESULT_CODE_WEB_CAPTURE_AFTER) {
-                    memoEntity.setMemoTp(7);
+                    memoEntity.setMemoTp(Const.CONST_CONTENTS_WEB_CAPTURE);
                 }
 
                 String filePath = data.getStringExtra("filepath");

@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.alverio.memotalk.adapter.MemoSearchListAdapter;
+import com.alverio.memotalk.common.Const;
 import com.alverio.memotalk.common.CustomSharedPreferences;
 import com.alverio.memotalk.common.DBManager;
 import com.alverio.memotalk.common.RecyclerItemClickListener;
@@ -325,7 +326,7 @@ public class MemoSearchListActivity extends Activity {
                 memo = new MemoEntity();
                 memo.setMemoGroupId(memoGroup.getMemoGroupId());
                 memo.setContent(memoGroup.getSearchContent());
-                memo.setMemoTp(0);
+                memo.setMemoTp(Const.CONST_CONTENTS_TEXT);
                 memo.setRegDt(memoGroup.getRegDt());
                 memo.setUpdDt(memoGroup.getUpdDt());
             } else {
@@ -406,7 +407,7 @@ public class MemoSearchListActivity extends Activity {
                         memo = new MemoEntity();
                         memo.setMemoGroupId(memoGroup.getMemoGroupId());
                         memo.setContent(memoGroup.getSearchContent());
-                        memo.setMemoTp(0);
+                        memo.setMemoTp(Const.CONST_CONTENTS_TEXT);
                         memo.setRegDt(memoGroup.getRegDt());
                         memo.setUpdDt(memoGroup.getUpdDt());
                     } else {

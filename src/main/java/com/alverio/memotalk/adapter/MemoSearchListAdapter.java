@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alverio.memotalk.MemoSearchListActivity;
 import com.alverio.memotalk.R;
 import com.alverio.memotalk.common.CommonUtillity;
+import com.alverio.memotalk.common.Const;
 import com.alverio.memotalk.model.MemoEntity;
 
 import java.io.File;
@@ -87,13 +88,13 @@ public class MemoSearchListAdapter extends RecyclerView.Adapter<MemoSearchListAd
         } else {
             MemoEntity item = memoList.get(position);
 
-            // Types 1, 5, 6 and 7 all render as photos, 2 as a movie and 4 as a recording. Any
-            // other type falls back to the big text card.
-            if (item.getMemoTp() == 1 || item.getMemoTp() == 5 || item.getMemoTp() == 6 || item.getMemoTp() == 7) {
+            // Photo, drawing, map and capture memos all render as photos, then movies and
+            // recordings get their own cards. Any other type falls back to the big text card.
+            if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO || item.getMemoTp() == Const.CONST_CONTENTS_PAINT || item.getMemoTp() == Const.CONST_CONTENTS_LOCATION || item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 cell_id = R.layout.cell_photo_search_big;
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 cell_id = R.layout.cell_movie_search_big;
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 cell_id = R.layout.cell_record_search_big;
             }
         }
@@ -117,14 +118,14 @@ String filePath = "";
         if (this.searchListType == MemoSearchListActivity.SearchListType.SMALL) {
             viewHolder.textContent.setMaxLines(3);
 
-            if (item.getMemoTp() == 0) {
+            if (item.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                 viewHolder.imageMaster.setImageResource(R.drawable.memo_defalt_ic);
                 viewHolder.textContent.setText(item.getContent());
                 viewHolder.textDate.setText(getDateString(item.getRegDt()));
-            } else if (item.getMemoTp() == 1 ||
-                    item.getMemoTp() == 5 ||
-                    item.getMemoTp() == 6 ||
-                    item.getMemoTp() == 7) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_PAINT ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_LOCATION ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 // Decoded only for its size. Each thumbnail is scaled to the default memo icon's
                 // width and height, so all small rows match.
                 Bitmap bitmapSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.memo_defalt_ic);
@@ -160,7 +161,7 @@ String filePath = "";
                 }
 
                 viewHolder.textDate.setText(getDateString(item.getRegDt()));
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 Bitmap bitmapSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.memo_defalt_ic);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -182,7 +183,7 @@ String filePath = "";
                 }
 
                 viewHolder.textDate.setText(getDateString(item.getRegDt()));
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 viewHolder.imageMaster.setImageResource(R.drawable.memo_audio_ic);
 
                 if (item.getContent() == null || "".equals(item.getContent())) {
@@ -198,12 +199,12 @@ String filePath = "";
             viewHolder.textContent.setMaxLines(15);
             viewHolder.textContent.setEllipsize(TextUtils.TruncateAt.END);
 
-            if (item.getMemoTp() == 0) {
+            if (item.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                 viewHolder.textContent.setText(item.getContent());
-            } else if (item.getMemoTp() == 1 ||
-                    item.getMemoTp() == 5 ||
-                    item.getMemoTp() == 6 ||
-                    item.getMemoTp() == 7) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_PAINT ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_LOCATION ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 Bitmap bitmap = cacheBitmap(context.getExternalFilesDir(item.getFilePath()).getAbsolutePath(), item.getFileName());
                 bitmap = CommonUtillity.setImageRoundCorner(bitmap, CommonUtillity.DpToPixel(context, 5));
 
@@ -217,7 +218,7 @@ String filePath = "";
                     viewHolder.textContent.setVisibility(View.VISIBLE);
                     viewHolder.textContent.setText(item.getContent());
                 }
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 Bitmap bitmap = cacheBitmapMovie(context.getExternalFilesDir(item.getFilePath()).getAbsolutePath(), item.getFileName());
                 bitmap = CommonUtillity.setImageRoundCorner(bitmap, CommonUtillity.DpToPixel(context, 5));
 
@@ -229,7 +230,7 @@ String filePath = "";
                     viewHolder.textContent.setVisibility(View.VISIBLE);
                     viewHolder.textContent.setText(item.getContent());
                 }
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 filePath = context.getExternalFilesDir(item.getFilePath()) + "/" + item.getFileName();
 
                 viewHolder.textAudioTime.setText(item.getEtc1());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alverio.memotalk.R;
 import com.alverio.memotalk.common.CommonUtillity;
+import com.alverio.memotalk.common.Const;
 import com.alverio.memotalk.custom.AudioPlayer;
 import com.alverio.memotalk.model.MemoMessageEntity;
 
@@ -79,31 +80,31 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
         MemoMessageEntity item = memoMessageList.get(position);
 
         if (item.getUser() == MemoMessageEntity.userEnum.I) {
-            if (item.getMemoTp() == 0) {
+            if (item.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                 cell_id = R.layout.cell_text_i;
-            } else if (item.getMemoTp() == 1 ||
-                    item.getMemoTp() == 5 ||
-                    item.getMemoTp() == 6 ||
-                    item.getMemoTp() == 7) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_PAINT ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_LOCATION ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 cell_id = R.layout.cell_photo_i;
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 cell_id = R.layout.cell_photo_i;
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 cell_id = R.layout.cell_record_i;
             } else {
                 cell_id = R.layout.cell_photo_i;
             }
         } else if (item.getUser() == MemoMessageEntity.userEnum.You) {
-            if (item.getMemoTp() == 0) {
+            if (item.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                 cell_id = R.layout.cell_text_you;
-            } else if (item.getMemoTp() == 1 ||
-                    item.getMemoTp() == 5 ||
-                    item.getMemoTp() == 6 ||
-                    item.getMemoTp() == 7) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_PAINT ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_LOCATION ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 cell_id = R.layout.cell_photo_you;
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 cell_id = R.layout.cell_photo_you;
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 cell_id = R.layout.cell_record_you;
             } else {
                 cell_id = R.layout.cell_photo_you;
@@ -140,7 +141,7 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
             viewHolder.textMsg.setText(String.format(" ------------------- " + "  %s  " + " ------------------- ", item.getContent()));
         } else {
             // "I" text is white in every theme. "You" text is dark only in theme 1.
-            if (item.getMemoTp() == 0) {
+            if (item.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
                 if (item.getUser() == MemoMessageEntity.userEnum.I) {
                     if (iTheme == 1) {
                         viewHolder.textMsg.setBackgroundResource(R.drawable.speech_bubble1_i);
@@ -185,15 +186,15 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
                     viewHolder.textMsg.setText(content);
                 }
 
-            } else if (item.getMemoTp() == 1 ||
-                    item.getMemoTp() == 5 ||
-                    item.getMemoTp() == 6 ||
-                    item.getMemoTp() == 7) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_PHOTO ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_PAINT ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_LOCATION ||
+                    item.getMemoTp() == Const.CONST_CONTENTS_WEB_CAPTURE) {
                 Bitmap bitmap = cacheBitmap(context.getExternalFilesDir(item.getFilePath()).getAbsolutePath(), item.getFileName());
                 bitmap = CommonUtillity.setImageRoundCorner(bitmap, CommonUtillity.DpToPixel(context, 5));
 
                 viewHolder.imageMsg.setImageBitmap(bitmap);
-            } else if (item.getMemoTp() == 2) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 Bitmap bitmap = cacheBitmapMovie(context.getExternalFilesDir(item.getFilePath()).getAbsolutePath(), item.getFileName());
                 bitmap = CommonUtillity.setImageRoundCorner(bitmap, CommonUtillity.DpToPixel(context, 5));
 
@@ -201,7 +202,7 @@ public class MemoTalkAdapter extends RecyclerView.Adapter<MemoTalkAdapter.ViewHo
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.list_video_play_ic));
 
                 viewHolder.imageMsg.setImageBitmap(bitmap);
-            } else if (item.getMemoTp() == 4) {
+            } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
                 // The path string is passed on without checking that the file exists.
                 String filePath = context.getExternalFilesDir(item.getFilePath()) + "/" + item.getFileName();
 
