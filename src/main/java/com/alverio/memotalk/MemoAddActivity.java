@@ -736,7 +736,7 @@ public class MemoAddActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == -1) {
+        if(resultCode == RESULT_OK) {
             // 같은 로직 처리
             if(requestCode == RESULT_CODE_PAINT || requestCode == RESULT_CODE_GALLERY_PHOTO_AFTER
                     || requestCode == RESULT_CODE_GALLERY_PHOTO_PEN_AFTER || requestCode == RESULT_CODE_GALLERY_MOVIE_AFTER

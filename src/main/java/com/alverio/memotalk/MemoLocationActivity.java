@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -43,8 +44,8 @@ public class MemoLocationActivity extends Activity implements LocationListener {
     private LatLng mylocation;
     private String provider;
     /**
-     * The request code 1000 is also written as a literal in setMapMarker and onActivityResult, so
-     * all three must change together.
+     * Opens the location settings screen from setMapMarker; onActivityResult checks again on
+     * return.
      */
     private final int RESULT_CODE_LOCATION_AGREE = 1000;
     View.OnClickListener btnClick = new View.OnClickListener() {
@@ -74,7 +75,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                                     // the modulo keeps it non-negative even for Integer.MIN_VALUE,
                                     // e.g. r = -1234567 gives -234567 and then 234567. The suffix
                                     // is not zero-padded.
-                                    String fileName = String.format("%s_%d.jpg", CommonUtillity.getCurrentTime("yyyyMMddHHmmss"), Integer.valueOf(Math.abs(r % 1000000)));
+                                    String fileName = String.format("%s_%d.jpg", CommonUtillity.getCurrentTime("yyyyMMddHHmmss"), Math.abs(r % 1000000));
                                     try {
                                         Intent intent = new Intent();
                                         String directory = "";
@@ -111,10 +112,10 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                                         intent.putExtra("latitude", MemoLocationActivity.this.mylocation.latitude);
                                         intent.putExtra("longitude", MemoLocationActivity.this.mylocation.longitude);
                                         intent.putExtra("isedit", MemoLocationActivity.this.isEdit);
-                                        MemoLocationActivity.this.setResult(-1, intent);
+                                        MemoLocationActivity.this.setResult(RESULT_OK, intent);
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        MemoLocationActivity.this.setResult(0);
+                                        MemoLocationActivity.this.setResult(RESULT_CANCELED);
                                     } finally {
                                         // Finishing in finally closes the screen on both success
                                         // and write failure.
@@ -126,7 +127,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                     });
                     break;
                 case R.id.imgBtnClose:
-                    MemoLocationActivity.this.setResult(0);
+                    MemoLocationActivity.this.setResult(RESULT_CANCELED);
                     MemoLocationActivity.this.finish();
                     break;
             }
@@ -156,8 +157,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
                 MemoLocationActivity.this.map.addMarker(markerOptions);
             }
         });
-        // 1 is GoogleMap.MAP_TYPE_NORMAL.
-        this.map.setMapType(1);
+        this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         if (this.isEdit) {
             // Expects "lat,lng", e.g. "37.5,127.0". A missing extra or a value without a comma
             // throws here.
@@ -194,7 +194,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
      */
     private void setMapMarker() {
         GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        this.locationManager = (LocationManager) getSystemService("location");
+        this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         // Passing true limits the choice to enabled providers, so null means location is off.
         this.provider = this.locationManager.getBestProvider(criteria, true);
@@ -202,7 +202,7 @@ public class MemoLocationActivity extends Activity implements LocationListener {
             new AlertDialog.Builder(this).setTitle("Location service agree").setNeutralButton("Move", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MemoLocationActivity.this.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 1000);
+                    MemoLocationActivity.this.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), RESULT_CODE_LOCATION_AGREE);
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -244,8 +244,8 @@ public class MemoLocationActivity extends Activity implements LocationListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 1000:
-                this.locationManager = (LocationManager) getSystemService("location");
+            case RESULT_CODE_LOCATION_AGREE:
+                this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 this.provider = this.locationManager.getBestProvider(criteria, true);
                 if (this.provider == null) {

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 
 public final class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+
     public interface OnMapLoadedCallback {
         void onMapLoaded();
     }
@@ -38,7 +40,7 @@ public final class GoogleMap {
     private final ArrayList<LatLng> markers = new ArrayList<LatLng>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private OnMapClickListener onMapClickListener;
 
     GoogleMap(Context context) {
@@ -127,7 +129,7 @@ public final class GoogleMap {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawColor(mapType == 1 ? Color.rgb(0xe8, 0xe4, 0xd8) : Color.rgb(0x9c, 0xb8, 0x8c));
+            canvas.drawColor(mapType == MAP_TYPE_NORMAL ? Color.rgb(0xe8, 0xe4, 0xd8) : Color.rgb(0x9c, 0xb8, 0x8c));
             float radius = 8 * getResources().getDisplayMetrics().density;
             paint.setColor(Color.rgb(0xd0, 0x30, 0x30));
             for (LatLng marker : markers) {
