@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 
 import com.alverio.memotalk.common.CommonUtillity;
+import com.alverio.memotalk.common.Const;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,7 +108,7 @@ public class MemoPaintActivity extends Activity
 				if(image_bitmap != null)
 				{
 					// 이미지 리사이즈
-					image_bitmap = CommonUtillity.setImageResizeBitmap(image_bitmap, 1200);
+					image_bitmap = CommonUtillity.setImageResizeBitmap(image_bitmap, Const.CONST_CONTENTS_IMAGE_MAX_SIZE_VALUE);
 					
 					// 이미지 설정 1200
 					ImageView imgPhotoBackground = (ImageView)findViewById(R.id.imgPhotoBackground);
@@ -235,7 +236,7 @@ public class MemoPaintActivity extends Activity
 		layoutPaint.buildDrawingCache();
 		
         // 캡쳐 뷰 비트맵
-		Bitmap captureView = CommonUtillity.setImageResizeBitmap(layoutPaint.getDrawingCache(), 1200);
+		Bitmap captureView = CommonUtillity.setImageResizeBitmap(layoutPaint.getDrawingCache(), Const.CONST_CONTENTS_IMAGE_MAX_SIZE_VALUE);
 		
 		String savePath = "";
 		try

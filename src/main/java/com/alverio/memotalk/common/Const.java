@@ -23,7 +23,7 @@ public class Const {
 	public static final int CONST_CONTENTS_WEB_CAPTURE 	= 7;
 	
 	/**
-	 * A size limit in pixels. Nothing in this file uses it.
+	 * The width in pixels that the drawing screen scales its picture and its saved drawing to.
 	 */
 	public static final int CONST_CONTENTS_IMAGE_MAX_SIZE_VALUE = 1200;
 
