@@ -96,8 +96,7 @@ public class MainActivity extends Activity {
 
         backPressCloseHandler = new BackPressCloseHandler(this);
 
-        InputMethodManager mImm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm = mImm;
+        imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         dbManager = new DBManager(getApplicationContext());
 
@@ -326,15 +325,15 @@ public class MainActivity extends Activity {
             public void run() {
                 // The branch is chosen from memoGuide when the runnable runs, not when it was
                 // posted. Changing memoGuide before the delay ends changes which guide appears.
-                if (memoGuide == memoGuide.First) {
+                if (memoGuide == MemoGuide.First) {
                     getMemoGuide1();
-                } else if (memoGuide == memoGuide.Second) {
+                } else if (memoGuide == MemoGuide.Second) {
                     getMemoGuide2();
-                } else if (memoGuide == memoGuide.Third) {
+                } else if (memoGuide == MemoGuide.Third) {
                     getMemoGuide3();
-                } else if (memoGuide == memoGuide.Fourth) {
+                } else if (memoGuide == MemoGuide.Fourth) {
                     getMemoGuide4();
-                } else if (memoGuide == memoGuide.Fifth) {
+                } else if (memoGuide == MemoGuide.Fifth) {
                     getMemoGuide5();
                 }
             }
@@ -344,7 +343,7 @@ public class MainActivity extends Activity {
         mHandler = new Handler();
 
         // 메모 가이드 - 1
-        memoGuide = memoGuide.First;
+        memoGuide = MemoGuide.First;
         // mHandler and mRunnable have to exist before this call because it posts the runnable.
         showMemoGuide(memoGuide);
     }
@@ -668,7 +667,7 @@ public class MainActivity extends Activity {
                 }
 
                 // 메모 추가 이 후 메모 가이드 - 3
-                memoGuide = memoGuide.Third;
+                memoGuide = MemoGuide.Third;
                 showMemoGuide(memoGuide);
             } else if (requestCode == RESULT_CODE_SPLASH) { // Splash 종료 이 후
                 // layoutMain is looked up only here. The password branch below relies on it
@@ -797,22 +796,22 @@ public class MainActivity extends Activity {
         // Each guide is posted only while its "APP_GUIDE_SHOW_MAIN_*" flag is still true, and the
         // flag is cleared when the user touches that guide. The delays are 3000 ms for the first,
         // 500 ms for the second and third, and 200 ms for the fourth and fifth.
-        if (memoGuide == memoGuide.First) {
+        if (memoGuide == MemoGuide.First) {
             boolean isShow = CustomSharedPreferences.getPreferencesBoolean(getApplicationContext(), "APP_GUIDE_SHOW_MAIN_FIRST", true);
             if (isShow) {
                 mHandler.postDelayed(mRunnable, 3000);
             }
-        } else if (memoGuide == memoGuide.Second) {
+        } else if (memoGuide == MemoGuide.Second) {
             boolean isShow = CustomSharedPreferences.getPreferencesBoolean(getApplicationContext(), "APP_GUIDE_SHOW_MAIN_SECOND", true);
             if (isShow) {
                 mHandler.postDelayed(mRunnable, 500);
             }
-        } else if (memoGuide == memoGuide.Third) {
+        } else if (memoGuide == MemoGuide.Third) {
             boolean isShow = CustomSharedPreferences.getPreferencesBoolean(getApplicationContext(), "APP_GUIDE_SHOW_MAIN_THIRD", true);
             if (isShow) {
                 mHandler.postDelayed(mRunnable, 500);
             }
-        } else if (memoGuide == memoGuide.Fourth) {
+        } else if (memoGuide == MemoGuide.Fourth) {
             boolean isShow = CustomSharedPreferences.getPreferencesBoolean(getApplicationContext(), "APP_GUIDE_SHOW_MAIN_FOURTH", true);
             if (isShow) {
                 mHandler.postDelayed(mRunnable, 200);
@@ -843,7 +842,7 @@ public class MainActivity extends Activity {
 
                 popupWindow.dismiss();
 
-                memoGuide = memoGuide.Second;
+                memoGuide = MemoGuide.Second;
                 showMemoGuide(memoGuide);
 
                 return false;
@@ -890,7 +889,7 @@ public class MainActivity extends Activity {
 
                 popupWindow.dismiss();
 
-                memoGuide = memoGuide.Fourth;
+                memoGuide = MemoGuide.Fourth;
                 showMemoGuide(memoGuide);
 
                 return false;
@@ -915,7 +914,7 @@ public class MainActivity extends Activity {
 
                 popupWindow.dismiss();
 
-                memoGuide = memoGuide.Fifth;
+                memoGuide = MemoGuide.Fifth;
                 showMemoGuide(memoGuide);
 
                 return false;
