@@ -278,22 +278,22 @@ public class MemoAddActivity extends Activity {
         imgBtnClose.setOnClickListener(btnClick);
 
         ImageButton imgBtnPaint = (ImageButton) findViewById(R.id.imgBtnPaint);
-        imgBtnPaint.setOnClickListener(btnTooMenuClick);
+        imgBtnPaint.setOnClickListener(btnToolMenuClick);
 
         ImageButton imgBtnRecord = (ImageButton) findViewById(R.id.imgBtnRecord);
-        imgBtnRecord.setOnClickListener(btnTooMenuClick);
+        imgBtnRecord.setOnClickListener(btnToolMenuClick);
 
         ImageButton imgBtnCamera = (ImageButton) findViewById(R.id.imgBtnCamera);
-        imgBtnCamera.setOnClickListener(btnTooMenuClick);
+        imgBtnCamera.setOnClickListener(btnToolMenuClick);
 
         ImageButton imgBtnPhoto = (ImageButton) findViewById(R.id.imgBtnPhoto);
-        imgBtnPhoto.setOnClickListener(btnTooMenuClick);
+        imgBtnPhoto.setOnClickListener(btnToolMenuClick);
 
         ImageButton imgBtnLocation = (ImageButton) findViewById(R.id.imgBtnLocation);
-        imgBtnLocation.setOnClickListener(btnTooMenuClick);
+        imgBtnLocation.setOnClickListener(btnToolMenuClick);
 
         ImageButton imgBtnWebCapture = (ImageButton) findViewById(R.id.imgBtnWebCapture);
-        imgBtnWebCapture.setOnClickListener(btnTooMenuClick);
+        imgBtnWebCapture.setOnClickListener(btnToolMenuClick);
 
         imgBtnSecretOnOff = (ImageButton)findViewById(R.id.imgBtnSecretOnOff);
         imgBtnSecretOnOff.setOnClickListener(btnClick);
@@ -445,7 +445,7 @@ public class MemoAddActivity extends Activity {
     }
 
     // Button OnClick Listener
-    View.OnClickListener btnTooMenuClick = new View.OnClickListener() {
+    View.OnClickListener btnToolMenuClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

@@ -82,7 +82,7 @@ public class MemoRecordActivity extends Activity {
 		mTimer = new Timer();
 		// Ticks every 100 ms on the timer thread. The work is posted through textTime because
 		// views may only be changed on the UI thread.
-		mTimer.schedule(mainDate, 1, 100);
+		mTimer.schedule(tickTask, 1, 100);
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class MemoRecordActivity extends Activity {
 
 	
 	// 타이머 클로저
-	TimerTask mainDate = new TimerTask() 
+	TimerTask tickTask = new TimerTask() 
 	{
 		@Override
 		public void run() 

@@ -130,8 +130,8 @@ public class TestPageActivity extends ActionBarActivity {
         int seconds = Math.round(durationMs / 1000f) % 60;
         textTime.setText(String.format("%02d:%02d", minutes, seconds));
 
-        Bitmap MaskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
-        distance = MaskBitmap.getWidth();
+        Bitmap waveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
+        distance = waveBitmap.getWidth();
         // Spreads the image width over the number of ticks. A 600 px wave over 30000 ms gives 300
         // ticks of 2 px each.
         movePx = (float)distance / (durationMs / callTimeMs);
@@ -140,7 +140,7 @@ public class TestPageActivity extends ActionBarActivity {
         photo1.setX(currentX);
     }
 
-    TimerTask mainDate = new TimerTask() {
+    TimerTask tickTask = new TimerTask() {
         @Override
         public void run() {
             try {

@@ -95,10 +95,10 @@ public class AudioPlayer extends LinearLayout {
         ImageView imageProgress2 = viewAudio.findViewById(R.id.imageProgress2);
         textTime = viewAudio.findViewById(R.id.textTime);
 
-        Bitmap btnImage = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_bg2);
+        Bitmap waveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_bg2);
         // The width of the wave bitmap in pixels is the full travel. The image starts that far to
         // the left and reaches 0 at the end.
-        distance = btnImage.getWidth();
+        distance = waveBitmap.getWidth();
         imageProgress1.setX(-distance);
     }
 

@@ -63,10 +63,10 @@ public class AudioPlayerD extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.custom_audioplayer , null);
 
-        LayoutParams layoutParam1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParam1.gravity = Gravity.CENTER_VERTICAL;
+        LayoutParams layoutParamButton = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParamButton.gravity = Gravity.CENTER_VERTICAL;
         imgBtnAction = new ImageButton(getContext());
-        imgBtnAction.setLayoutParams(layoutParam1);
+        imgBtnAction.setLayoutParams(layoutParamButton);
         imgBtnAction.setBackgroundColor(Color.TRANSPARENT);
         imgBtnAction.setImageResource(R.drawable.voice_record_play);
         imgBtnAction.setTag(0);
@@ -98,39 +98,39 @@ public class AudioPlayerD extends LinearLayout {
 
         // The width of this bitmap is the travel distance, and it also sizes the progress frame
         // below.
-        Bitmap btnImage = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
-        distance = btnImage.getWidth();
+        Bitmap waveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_act);
+        distance = waveBitmap.getWidth();
 
         // The frame is exactly one wave image wide. Because the ViewGroup clips its children by
         // default, an image shifted to -distance is hidden and is revealed as it moves right.
-        RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(btnImage.getWidth(), btnImage.getHeight());
+        RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(waveBitmap.getWidth(), waveBitmap.getHeight());
         layoutProgress.leftMargin = 5;
         RelativeLayout relativeLayoutProgress = new RelativeLayout(getContext());
         relativeLayoutProgress.setLayoutParams(layoutProgress);
         relativeLayoutProgress.setBackgroundColor(Color.parseColor("#ebebeb"));
 
-        LayoutParams layoutParam3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParam3.gravity = Gravity.CENTER_VERTICAL;
+        LayoutParams layoutParamWave = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParamWave.gravity = Gravity.CENTER_VERTICAL;
         imageProgress1 = new ImageButton(getContext());
-        imageProgress1.setLayoutParams(layoutParam3);
+        imageProgress1.setLayoutParams(layoutParamWave);
         imageProgress1.setBackgroundColor(Color.TRANSPARENT);
         imageProgress1.setImageResource(R.drawable.voice_record_wave_act);
         // Order matters here: in a RelativeLayout the later child draws on top, so
         // voice_record_wave_nor is drawn above voice_record_wave_act.
         relativeLayoutProgress.addView(imageProgress1);
-        // The same layoutParam3 object is shared by both images.
+        // The same layoutParamWave object is shared by both images.
         ImageView imageProgress2 = new ImageButton(getContext());
-        imageProgress2.setLayoutParams(layoutParam3);
+        imageProgress2.setLayoutParams(layoutParamWave);
         imageProgress2.setBackgroundColor(Color.TRANSPARENT);
         imageProgress2.setImageResource(R.drawable.voice_record_wave_nor);
         relativeLayoutProgress.addView(imageProgress2);
         addView(relativeLayoutProgress);
 
-        LayoutParams layoutParam2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParam2.gravity = Gravity.CENTER_VERTICAL;
-        layoutParam2.leftMargin = 5;
+        LayoutParams layoutParamTime = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParamTime.gravity = Gravity.CENTER_VERTICAL;
+        layoutParamTime.leftMargin = 5;
         textTime = new TextView(getContext());
-        textTime.setLayoutParams(layoutParam2);
+        textTime.setLayoutParams(layoutParamTime);
         textTime.setTextColor(Color.parseColor("#3d3d3d"));
         textTime.setTextSize(15);
         addView(textTime);
