@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Random;
 
 // 메모편집(Talk 형식)
 
@@ -543,7 +542,6 @@ public class MemoAddActivity extends Activity {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.imgBtnSecretOnOff:
-                    String onOffFlag = (String) imgBtnSecretOnOff.getTag();
                     if("Y".equals(memoGroupEntity.getHideYn())) {
                         imgBtnSecretOnOff.setImageResource(R.drawable.key_open);
                         imgBtnSecretOnOff.setTag("N");
@@ -689,7 +687,7 @@ public class MemoAddActivity extends Activity {
                     memoMessage = memoMessageList.get(selectedMemoPosition);
                     memoMessageList.remove(memoMessage);
                     mAdapter.notifyItemRemoved(selectedMemoPosition);
-                    dbManager.removeMemoData(memoMessage.getMemoId(), memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT ? true : false);
+                    dbManager.removeMemoData(memoMessage.getMemoId(), memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT);
                     selectedMemoPosition = -1;
                     // The last memo's delete also deleted the group, so the next save starts a new one.
                     if (memoMessageList.isEmpty()) {
@@ -709,7 +707,7 @@ public class MemoAddActivity extends Activity {
                     break;
                 case R.id.btnMemoShare:
                     memoMessage = memoMessageList.get(selectedMemoPosition);
-                    intent = new Intent(android.content.Intent.ACTION_SEND);
+                    intent = new Intent(Intent.ACTION_SEND);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Intent.EXTRA_SUBJECT, "");
                     if(memoMessage.getMemoTp() == Const.CONST_CONTENTS_TEXT) {
@@ -954,9 +952,6 @@ public class MemoAddActivity extends Activity {
     private void saveBitmapFile(Bitmap bitmap, String filePath, String fileName) {
 
         try {
-            Random rand = new Random();
-            int dtlName = rand.nextInt();
-
             File file = new File(filePath);
 
             if (!file.exists()) file.mkdirs(); // 디렉토리 생성

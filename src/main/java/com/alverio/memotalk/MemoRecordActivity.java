@@ -263,9 +263,8 @@ public class MemoRecordActivity extends Activity {
 						// a take that can't be opened leaves no player and shows no length
 						mEndRecTimeMs = (mPlayer != null) ? mPlayer.getDuration() : 0;
 				 		
-				 		int endTime = mEndRecTimeMs;
-				 		int endMin = Math.round((float)endTime / 1000) / 60;
-				 		int endSec = Math.round((float)endTime / 1000) % 60;
+				 		int endMin = Math.round((float)mEndRecTimeMs / 1000) / 60;
+				 		int endSec = Math.round((float)mEndRecTimeMs / 1000) % 60;
 				 		
 				 		textTime.setText("00:00.0");
 				 		textEndTime.setText(String.format("/%02d:%02d", endMin, endSec));

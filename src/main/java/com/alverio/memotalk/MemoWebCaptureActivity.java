@@ -47,8 +47,6 @@ public class MemoWebCaptureActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_memo_web_capture);
 
-        Intent intent = getIntent();
-
         loadingDialog = new ProgressDialog(MemoWebCaptureActivity.this, R.style.CustomDialog);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setMessage("Loading...");

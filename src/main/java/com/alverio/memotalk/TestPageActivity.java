@@ -8,7 +8,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -76,8 +75,6 @@ public class TestPageActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_page);
 
-        RelativeLayout photoLayout = (RelativeLayout) findViewById(R.id.photo);
-
         imgBtnAction = (ImageButton) findViewById(R.id.imgBtnAction);
         // Tag 0 means the play icon is shown and a click starts playback. Tag 1 means the pause
         // icon is shown.
@@ -116,7 +113,6 @@ public class TestPageActivity extends ActionBarActivity {
         fileName = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
         fileName += "/record/bbbb.mp4";
         photo1 = (ImageView) findViewById(R.id.photo1);
-        ImageView photo2 = (ImageView) findViewById(R.id.photo2);
 
         textTime = (TextView) findViewById(R.id.textTime);
 

@@ -112,7 +112,6 @@ public class MemoSearchListAdapter extends RecyclerView.Adapter<MemoSearchListAd
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-String filePath = "";
         MemoEntity item = memoList.get(position);
 
         if (this.searchListType == MemoSearchListActivity.SearchListType.SMALL) {
@@ -164,8 +163,6 @@ String filePath = "";
             } else if (item.getMemoTp() == Const.CONST_CONTENTS_MOVIE) {
                 Bitmap bitmapSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.memo_defalt_ic);
 
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 4;
                 Bitmap bitmap = cacheBitmapMovie(context.getExternalFilesDir(item.getFilePath()).getAbsolutePath(), item.getFileName());
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmapSmall.getWidth(), bitmapSmall.getHeight(), true);
@@ -231,8 +228,6 @@ String filePath = "";
                     viewHolder.textContent.setText(item.getContent());
                 }
             } else if (item.getMemoTp() == Const.CONST_CONTENTS_RECORD) {
-                filePath = context.getExternalFilesDir(item.getFilePath()) + "/" + item.getFileName();
-
                 viewHolder.textAudioTime.setText(item.getEtc1());
 
                 if (item.getContent() == null || "".equals(item.getContent())) {

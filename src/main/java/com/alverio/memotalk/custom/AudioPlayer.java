@@ -58,7 +58,7 @@ public class AudioPlayer extends LinearLayout {
         mContext = context;
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View viewAudio = (View) layoutInflater.inflate(R.layout.custom_audioplayer , this, true);
+        View viewAudio = layoutInflater.inflate(R.layout.custom_audioplayer , this, true);
 
         imgBtnAction = viewAudio.findViewById(R.id.imgBtnAction);
         // Tag 0 means the button shows play and 1 means pause; the click handler reads it to
@@ -92,7 +92,6 @@ public class AudioPlayer extends LinearLayout {
         });
 
         imageProgress1 = viewAudio.findViewById(R.id.imageProgress1);
-        ImageView imageProgress2 = viewAudio.findViewById(R.id.imageProgress2);
         textTime = viewAudio.findViewById(R.id.textTime);
 
         Bitmap waveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.voice_record_wave_bg2);
