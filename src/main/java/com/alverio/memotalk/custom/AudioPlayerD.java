@@ -202,21 +202,10 @@ public class AudioPlayerD extends LinearLayout {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     // Resets the view to its initial state so pressing play again starts from zero
                     // with a new timer.
-                    audioStatus = AudioStatus.Ready;
-                    if (mTimer != null) {
-                        mTimer.cancel();
-                        mTimer.purge();
-                        mTimer = null;
-                    }
-                    imgBtnAction.setTag(0);
-                    imgBtnAction.setImageResource(R.drawable.voice_record_play);
+                    audioReset();
                     int mm = Math.round(durationMs/1000f)/60;
                     int ss = Math.round(durationMs/1000f)%60;
                     textTime.setText(String.format("%02d:%02d" , mm, ss));
-                    currentX = -distance;
-                    imageProgress1.setX(currentX);
-                    currentTimeMs = 0;
-                    totMovePx = 0f;
                 }
             });
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
